@@ -1,0 +1,68 @@
+package com.fennonex.progressdialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.fennonex.circleprogress.CircleProgress;
+
+public class Upload_CustomProgress extends Dialog {
+    private CircleProgress circle_progress_bar;
+
+    @Override // android.app.Dialog
+    public void onWindowFocusChanged(boolean hasFocus) {
+    }
+
+    public Upload_CustomProgress(Context context) {
+        super(context);
+    }
+
+    public Upload_CustomProgress(Context context, int theme) {
+        super(context, theme);
+    }
+
+    public void setMessage(CharSequence message) {
+        // A null or empty message leaves the current text and visibility unchanged; 0 is
+        // View.VISIBLE, undoing the GONE set in Load.
+        if (message != null && message.length() > 0) {
+            findViewById(R.id.message).setVisibility(0);
+            TextView txt = (TextView) findViewById(R.id.message);
+            txt.setText(message);
+            txt.invalidate();
+        }
+    }
+
+    public void setProgress_Value(int value) {
+        // Looked up once and cached; needs the progress_upload_custom layout already set, as Load
+        // does.
+        if (this.circle_progress_bar == null) {
+            this.circle_progress_bar = (CircleProgress) findViewById(R.id.circle_progress_bar);
+        }
+        this.circle_progress_bar.setValue(value);
+    }
+
+    public static Upload_CustomProgress Load(Context context, CharSequence message, boolean cancel, DialogInterface.OnCancelListener cancelListener) {
+        Upload_CustomProgress dialog = new Upload_CustomProgress(context, R.style.Custom_Progress);
+        dialog.setTitle("");
+        dialog.setContentView(R.layout.progress_upload_custom);
+        if (message == null || message.length() == 0) {
+            // 8 is View.GONE.
+            dialog.findViewById(R.id.message).setVisibility(8);
+        } else {
+            ((TextView) dialog.findViewById(R.id.message)).setText(message);
+        }
+        dialog.setCancelable(cancel);
+        dialog.setOnCancelListener(cancelListener);
+        // 2003 is TYPE_SYSTEM_ALERT, so the dialog can show above other windows; this window type
+        // needs the overlay permission.
+        dialog.getWindow().setType(2003);
+        // 17 is Gravity.CENTER.
+        dialog.getWindow().getAttributes().gravity = 17;
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.dimAmount = 0.2f;
+        dialog.getWindow().setAttributes(lp);
+        return dialog;
+    }
+}
