@@ -31,7 +31,7 @@ import com.fennonex.bleheadlight.dfu.fragment.PermissionRationaleFragment;
 import com.fennonex.bleheadlight.dialog.ConfirmDialog;
 import com.fennonex.bleheadlight.service.LocalService;
 import com.fennonex.bleheadlight.utility.FileHelper;
-import com.fennonex.bleheadlight.view.AlertDialog;
+import com.fennonex.iosdialog.AlertDialog;
 
 import java.util.Timer;
 import java.util.TimerTask;

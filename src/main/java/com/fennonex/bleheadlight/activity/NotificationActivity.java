@@ -15,7 +15,7 @@ public class NotificationActivity extends BaseActivity {
         // stack built. Otherwise it just finishes and the existing screens show.
         if (isTaskRoot()) {
             // Start the app before finishing
-            Intent featureoptions = new Intent(NotificationActivity.this, FeaturesActivity.class);
+            Intent featureoptions = new Intent(NotificationActivity.this, MainActivity.class);
             featureoptions.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Intent mainintent = new Intent(this, MainActivity.class);
@@ -25,7 +25,7 @@ public class NotificationActivity extends BaseActivity {
             }
 
 
-            // FeaturesActivity goes below and MainActivity on top, carrying the notification
+            // MainActivity goes below and MainActivity on top, carrying the notification
             // extras.
             Intent[] intents = new Intent[] { featureoptions, mainintent };
             startActivities(intents);

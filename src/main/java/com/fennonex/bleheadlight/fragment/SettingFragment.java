@@ -80,7 +80,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 	private void startup() {
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		back_layout = (RelativeLayout) mView
-				.findViewById(R.id.devicecontent_layout);
+				.findViewById(R.id.back_layout);
 		devicecontent_layout = (RelativeLayout) mView
 				.findViewById(R.id.devicecontent_layout);
 		about_layout = (RelativeLayout) mView.findViewById(R.id.about_layout);

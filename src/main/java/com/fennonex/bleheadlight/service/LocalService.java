@@ -43,6 +43,7 @@ import com.fennonex.bleheadlight.tool.MobileInfoUtil;
 import com.fennonex.bleheadlight.utils.Constant;
 import com.fennonex.bleheadlight.utils.Tool_BleClient;
 import com.fennonex.bleheadlight.utils.Utils;
+import com.fennonex.bleheadlight.utility.FileHelper;
 import com.fennonex.progressdialog.Upload_CustomProgress;
 
 import java.text.ParseException;
@@ -855,9 +856,8 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                     .setPacketsReceiptNotificationsValue(numberOfPackets)
                     .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
 
-            // The zip path passed to the library is the external storage directory path from
-            // getInnerSDCardPath().
-            starter.setZip(null, getInnerSDCardPath());
+            // The zip path passed to the library is the firmware zip that FileHelper copied.
+            starter.setZip(null, FileHelper.firmware(this).getPath());
             starter.start(this, DfuService.class);
         } else {
             // With no device to flash, operation is cleared so the connect timer resumes.

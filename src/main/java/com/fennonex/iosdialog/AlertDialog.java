@@ -1,0 +1,94 @@
+package com.fennonex.iosdialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fennonex.bleheadlight.R;
+
+/**
+ * Title, message and two buttons; a button runs its listener, then closes the dialog. Call
+ * builder() first.
+ */
+public class AlertDialog {
+    private Context context;
+    private Dialog dialog;
+    private LinearLayout lLayout_bg;
+    private TextView txt_title;
+    private TextView txt_msg;
+    private Button btn_neg;
+    private Button btn_pos;
+    private Display display;
+
+    public AlertDialog(Context context) {
+        this.context = context;
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+    }
+
+    public AlertDialog builder() {
+        View view = LayoutInflater.from(context).inflate(R.layout.view_alertdialog, null);
+        lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
+        txt_title = (TextView) view.findViewById(R.id.txt_title);
+        txt_msg = (TextView) view.findViewById(R.id.txt_msg);
+        btn_neg = (Button) view.findViewById(R.id.btn_neg);
+        btn_pos = (Button) view.findViewById(R.id.btn_pos);
+        dialog = new Dialog(context, R.style.AlertDialogStyle);
+        dialog.setContentView(view);
+        // LocalService opens this dialog from its application context, which has no window of its
+        // own, so it shows as a system alert window (overlay permission); an activity uses its own.
+        if (!(context instanceof Activity)) {
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
+        lLayout_bg.setLayoutParams(new FrameLayout.LayoutParams((int) (display.getWidth() * 0.85), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        return this;
+    }
+
+    /** The title row stays hidden until a title is set. */
+    public AlertDialog setTitle(String title) {
+        txt_title.setVisibility(View.VISIBLE);
+        txt_title.setText(title);
+        return this;
+    }
+
+    public AlertDialog setMsg(String msg) {
+        txt_msg.setText(msg);
+        return this;
+    }
+
+    public AlertDialog setPositiveButton(String text, final View.OnClickListener listener) {
+        btn_pos.setText(text);
+        btn_pos.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(v);
+                dialog.dismiss();
+            }
+        });
+        return this;
+    }
+
+    public AlertDialog setNegativeButton(String text, final View.OnClickListener listener) {
+        btn_neg.setText(text);
+        btn_neg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(v);
+                dialog.dismiss();
+            }
+        });
+        return this;
+    }
+
+    public void show() {
+        dialog.show();
+    }
+}
