@@ -1,0 +1,49 @@
+package com.fennonex.bleheadlight;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.fennonex.bleheadlight.dbhelper.DBConstant;
+
+import org.robolectric.RuntimeEnvironment;
+
+import host.Lamp;
+
+/** A vehicle saved as the app saves one after pairing: its group row, its two lamp rows and its groupid. */
+public final class SavedVehicle {
+    private SavedVehicle() {
+    }
+
+    public static String save(String name, String ledType, Lamp... lamps) {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues group = new ContentValues();
+        group.put("groupname", name);
+        group.put("working", 1);
+        group.put("isauth", 1);
+        group.put("led_type", ledType);
+        context.getContentResolver().insert(DBConstant.Groupble.center_url, group);
+        String groupid;
+        try (Cursor cursor = context.getContentResolver().query(DBConstant.Groupble.center_url, null,
+                "groupname=?", new String[] {name}, null)) {
+            cursor.moveToNext();
+            groupid = cursor.getString(cursor.getColumnIndex(DBConstant.Groupble._id));
+        }
+        for (Lamp lamp : lamps) {
+            ContentValues row = new ContentValues();
+            row.put("blename", "1");
+            row.put("address", lamp.mac);
+            row.put("isconnected", 0);
+            row.put("isauth", "1");
+            row.put("password", lamp.password());
+            row.put("groupid", groupid);
+            row.put("led_type", ledType);
+            row.put("checked", 0);
+            row.put("address_status", 0);
+            context.getContentResolver().insert(DBConstant.BLEClients.center_url, row);
+        }
+        context.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).edit()
+                .putString("groupid", groupid).commit();
+        return groupid;
+    }
+}
