@@ -26,22 +26,6 @@ public abstract class BaseDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AlertDialogStyle);
-        // A fragment rebuilt after a configuration change gets back what the setters gave it.
-        if (savedInstanceState != null) {
-            layoutId = savedInstanceState.getInt("layoutId");
-            width = savedInstanceState.getInt("width");
-            height = savedInstanceState.getInt("height");
-            dimAmount = savedInstanceState.getFloat("dimAmount");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("layoutId", layoutId);
-        outState.putInt("width", width);
-        outState.putInt("height", height);
-        outState.putFloat("dimAmount", dimAmount);
     }
 
     @Override
