@@ -20,9 +20,9 @@ import com.fennonex.bleheadlight.R;
  */
 public class AlertDialog {
     private Context context;
-    private Dialog dialog;
+    protected Dialog dialog;
     private LinearLayout lLayout_bg;
-    private TextView txt_title;
+    protected TextView txt_title;
     private TextView txt_msg;
     private Button btn_neg;
     private Button btn_pos;
@@ -35,7 +35,13 @@ public class AlertDialog {
     }
 
     public AlertDialog builder() {
-        View view = LayoutInflater.from(context).inflate(R.layout.view_alertdialog, null);
+        build(R.layout.view_alertdialog);
+        return this;
+    }
+
+    /** Shows the layout, which holds lLayout_bg, txt_title, btn_neg and btn_pos, as this dialog. */
+    protected View build(int layoutId) {
+        View view = LayoutInflater.from(context).inflate(layoutId, null);
         lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
         txt_title = (TextView) view.findViewById(R.id.txt_title);
         txt_msg = (TextView) view.findViewById(R.id.txt_msg);
@@ -49,7 +55,7 @@ public class AlertDialog {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         lLayout_bg.setLayoutParams(new FrameLayout.LayoutParams((int) (display.getWidth() * 0.85), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-        return this;
+        return view;
     }
 
     /** The title row stays hidden until a title is set. */

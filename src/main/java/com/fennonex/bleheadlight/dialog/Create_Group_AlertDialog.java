@@ -2,82 +2,27 @@ package com.fennonex.bleheadlight.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.Display;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fennonex.bleheadlight.R;
+import com.fennonex.iosdialog.AlertDialog;
 
 /**
  * Asks for the name of a new vehicle. Call builder() first. Each button runs its listener and
  * then closes the dialog.
  */
-public class Create_Group_AlertDialog {
-    private Context context;
-    private Dialog dialog;
-    private Display display;
-    private LinearLayout lLayout_bg;
-    private TextView txt_title;
+public class Create_Group_AlertDialog extends AlertDialog {
     private EditText name_edit;
-    private Button btn_pos, btn_neg;
 
     public Create_Group_AlertDialog(Context context) {
-        this.context = context;
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        display = windowManager.getDefaultDisplay();
+        super(context);
     }
 
+    @Override
     public Create_Group_AlertDialog builder() {
-        View view = LayoutInflater.from(context).inflate(R.layout.dialog_create_group, null);
-        lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
-        txt_title = (TextView) view.findViewById(R.id.txt_title);
-        name_edit = (EditText) view.findViewById(R.id.name_edit);
-        btn_pos = (Button) view.findViewById(R.id.btn_pos);
-        btn_neg = (Button) view.findViewById(R.id.btn_neg);
-
-        dialog = new Dialog(context, R.style.AlertDialogStyle);
-        dialog.setContentView(view);
+        name_edit = (EditText) build(R.layout.dialog_create_group).findViewById(R.id.name_edit);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        // A system alert window, like the app's other pop-ups; the caller checks the overlay
-        // permission first.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        lLayout_bg.setLayoutParams(new FrameLayout.LayoutParams((int) (display.getWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT));
-        return this;
-    }
-
-    public Create_Group_AlertDialog setTitle(String title) {
-        txt_title.setText(title);
-        return this;
-    }
-
-    public Create_Group_AlertDialog setPositiveButton(String text, final View.OnClickListener listener) {
-        btn_pos.setText(text);
-        btn_pos.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onClick(v);
-                dialog.dismiss();
-            }
-        });
-        return this;
-    }
-
-    public Create_Group_AlertDialog setNegativeButton(String text, final View.OnClickListener listener) {
-        btn_neg.setText(text);
-        btn_neg.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onClick(v);
-                dialog.dismiss();
-            }
-        });
         return this;
     }
 
@@ -87,9 +32,5 @@ public class Create_Group_AlertDialog {
 
     public Dialog getDialog() {
         return dialog;
-    }
-
-    public void show() {
-        dialog.show();
     }
 }
