@@ -45,7 +45,7 @@ public class HexAsciiHelper {
         StringBuilder hex = new StringBuilder();
         for (int i = offset; i < offset + length; i++) {
             byte eachByte = data[i];
-            hex.append(String.format(" %02X", eachByte %255));
+            hex.append(String.format(" %02X", eachByte & 0xFF));
         }
         // Drops the space written before the first byte, e.g. {0x0A, 0x1B} gives "0A 1B".
         hex.deleteCharAt(0);
