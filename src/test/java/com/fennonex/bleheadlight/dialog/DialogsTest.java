@@ -1,0 +1,64 @@
+package com.fennonex.bleheadlight.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.fennonex.bleheadlight.R;
+import com.fennonex.bleheadlight.SavedVehicle;
+import com.fennonex.bleheadlight.activity.VehicleActivity;
+import com.fennonex.bleheadlight.dbhelper.DBConstant;
+import com.fennonex.spinnerwheel.WheelVerticalView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Lamp;
+import host.Phone;
+
+/** Issue 4's dialogs, each through the screen that opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    @Test
+    public void editDialogRenamesTheVehicleAndSendsTheChosenLampType() throws Exception {
+        Phone.switchOn();
+        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
+        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
+        String groupid = SavedVehicle.save("Car", "9004", one, two);
+        Phone.localService();
+        VehicleActivity screen = Robolectric.buildActivity(VehicleActivity.class).setup().get();
+        assertTrue(Phone.waitFor(() -> {
+            one.advertise();
+            two.advertise();
+            return Phone.localService().get_bleclient(groupid).size() == 2;
+        }, 30));
+
+        screen.findViewById(R.id.paiedlist).findViewById(R.id.vehicle_edit_txt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WheelVerticalView wheel = dialog.findViewById(R.id.light_spinner);
+        EditText name = dialog.findViewById(R.id.vehicle_name_one_edit);
+        assertEquals(0, wheel.getCurrentItem());
+        assertEquals("Car", name.getText().toString());
+        wheel.setCurrentItem(5);
+        name.setText("Van");
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        assertTrue(Phone.waitFor(() -> one.ledType == 5 && two.ledType == 5, 15));
+        try (Cursor group = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DBConstant.Groupble.center_url, null, "_id=?", new String[] {groupid}, null)) {
+            group.moveToNext();
+            assertEquals("Van", group.getString(group.getColumnIndex("groupname")));
+        }
+    }
+}
