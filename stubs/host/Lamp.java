@@ -113,12 +113,22 @@ public class Lamp {
                     written.add(frame);
                 }
                 app.onCharacteristicWrite(g, c, status);
-                byte[] reply = answer(frame);
+                final byte[] reply = answer(frame);
                 if (reply != null) {
-                    synchronized (rx) {
-                        rx.setValue(reply);
-                        app.onCharacteristicChanged(g, rx);
-                    }
+                    // The notification comes back a connection interval later, as over the air.
+                    Thread notification = new Thread(() -> {
+                        try {
+                            Thread.sleep(30);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        synchronized (rx) {
+                            rx.setValue(reply);
+                            app.onCharacteristicChanged(g, rx);
+                        }
+                    });
+                    notification.setDaemon(true);
+                    notification.start();
                 }
             }
         });
