@@ -102,13 +102,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
             init_AutoscarbleTask();
             //初始化 终止扫描任务
             init_StopScarBleTimer();
-            // The stop task runs every 1 s from t=1 s and the scan task every 3 s from t=0. A scan
+            // The stop task runs every 3 s from t=1 s and the scan task every 3 s from t=0. A scan
             // started at 0 s is stopped at about 1 s and the next begins at 3 s, so each scan
             // window is roughly 1 s of every 3 s.
             init_StopScarBleTask();
 
             //终止扫描蓝牙
-            StopScarBleTimer.schedule(StopScarBleTask, 1000, 1000);
+            StopScarBleTimer.schedule(StopScarBleTask, 1000, 3000);
             //开始扫描
             Autoscarbletimer.schedule(AutoscarbleTask, 0, 3000);
         }

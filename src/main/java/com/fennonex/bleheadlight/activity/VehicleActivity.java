@@ -826,6 +826,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 											handler.removeCallbacks(this);
 										}
 									}, 3000);
+									return;
 								}
 							}
 							String bluethoothadress = MobileInfoUtil.getBtAddressViaReflection();

@@ -1,0 +1,58 @@
+package com.fennonex.bleheadlight.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.view.ViewGroup;
+
+import com.fennonex.bleheadlight.R;
+import com.fennonex.bleheadlight.SavedVehicle;
+import com.fennonex.bleheadlight.activity.MainActivity;
+import com.fennonex.bleheadlight.dbhelper.DBConstant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Lamp;
+import host.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeCommandTimeoutTest {
+
+    @Test
+    public void aCommandNoLampAnswersEndsInTheTimeoutMessage() throws Exception {
+        Phone.switchOn();
+        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
+        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
+        SavedVehicle.save("Car", "H7", one, two);
+        // The stored password is not theirs: the lamps link up but answer F0 01 and never get a command.
+        ContentValues wrong = new ContentValues();
+        wrong.put("password", "000000");
+        Phone.localService().getContentResolver().update(DBConstant.BLEClients.center_url, wrong, null, null);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.pass(500);
+        // Any LED type but 9004, 9007, H4 and H13 gets the two-lamp menu: diurnal and headlights.
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.ping_mean_layout)).getChildCount());
+
+        assertTrue(Phone.waitFor(() -> {
+            one.advertise();
+            two.advertise();
+            return linked(one) && linked(two);
+        }, 60));
+        activity.findViewById(R.id.add_btn).performClick();
+        assertTrue(Phone.waitFor(() -> "Send command timeout !".equals(HomeFragmentTest.dialogMessage()), 8));
+    }
+
+    /** Marked connected, with both password frames written to it. */
+    private static boolean linked(Lamp lamp) {
+        try (Cursor cursor = Phone.localService().getContentResolver().query(DBConstant.BLEClients.center_url,
+                null, "address=? and isconnected=?", new String[] {lamp.mac, "1"}, null)) {
+            return cursor.getCount() > 0 && lamp.written.size() >= 2;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.fennonex.bleheadlight.service;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.fennonex.bleheadlight.R;
+import com.fennonex.bleheadlight.SavedVehicle;
+import com.fennonex.bleheadlight.activity.FirstInstallActivity;
+import com.fennonex.bleheadlight.dbhelper.DBConstant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Lamp;
+import host.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddressErrorTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aLampThatRefusesThePhoneIsMarkedAndNotPairedIsShown() throws Exception {
+        Phone.switchOn();
+        Lamp lamp = new Lamp("C0:FF:EE:00:00:01", false);
+        lamp.refuse = true;
+        SavedVehicle.save("Car", "9004", lamp);
+        Phone.localService();
+        Robolectric.buildActivity(FirstInstallActivity.class).setup();
+
+        assertTrue(Phone.waitFor(() -> {
+            lamp.advertise();
+            return refused(lamp.mac);
+        }, 30));
+        assertTrue(Phone.waitFor(() -> app.getString(R.string.text_ble_device_not_paired).equals(message()), 5));
+    }
+
+    private boolean refused(String mac) {
+        try (Cursor cursor = app.getContentResolver().query(DBConstant.BLEClients.center_url, null,
+                "address=? and address_status=?", new String[] {mac, "1"}, null)) {
+            return cursor.getCount() == 1;
+        }
+    }
+
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(R.id.dialog_message);
+        return text == null ? null : text.getText().toString();
+    }
+}

@@ -1,0 +1,78 @@
+package com.fennonex.bleheadlight.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fennonex.bleheadlight.R;
+import com.fennonex.bleheadlight.activity.FirstInstallActivity;
+import com.fennonex.bleheadlight.dbhelper.DBConstant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Lamp;
+import host.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void findClientListsTheSeenLampsAndAtMostThreeAreChecked() throws Exception {
+        Phone.switchOn();
+        Lamp[] lamps = new Lamp[4];
+        for (int i = 0; i < lamps.length; i++) {
+            lamps[i] = new Lamp("C0:FF:EE:00:00:0" + (i + 1), true);
+        }
+        LocalService service = Phone.localService();
+        Robolectric.buildActivity(FirstInstallActivity.class).setup();
+        app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).edit().putString("operation", "IsPair").commit();
+        for (Lamp lamp : lamps) {
+            // Each one is seen by a fresh pairing scan: two seen in one would be connected for pairing.
+            assertTrue(Phone.waitFor(() -> {
+                lamp.advertise();
+                return count("address='" + lamp.mac + "'") == 1;
+            }, 30));
+            service.Restart_Scann();
+        }
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fennonex.bleheadlight.central.findClient"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ListView list = dialog.findViewById(R.id.central_pairedlistlist);
+        assertEquals(4, list.getCount());
+        View[] rows = new View[4];
+        for (int i = 0; i < rows.length; i++) {
+            // The rows as the list binds them (it shows three at a time).
+            rows[i] = list.getAdapter().getView(i, null, list);
+            rows[i].findViewById(R.id.paired_checkbox).performClick();
+        }
+        assertEquals(3, count("checked=1"));
+        assertEquals(app.getString(R.string.text_pair_select_max), ShadowToast.getTextOfLatestToast());
+        rows[0].findViewById(R.id.paired_checkbox).performClick();
+        assertEquals(2, count("checked=1"));
+    }
+
+    private int count(String where) {
+        try (Cursor cursor = app.getContentResolver().query(DBConstant.BLEClients.center_url,
+                null, where, null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
