@@ -1010,21 +1010,20 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                         }
                     }
                 }
-                // sendBroadcastSync runs the receivers on this Timer thread before returning. The
+                // Sent to the main thread: a synchronous send would run every pending broadcast on
+                // this Timer thread, the firmware prompt's among them, which needs a looper. The
                 // disconnected action also reaches this service's own receiver, which stops the
                 // flash timer.
                 if (flag) {
                     Intent intent = new Intent();
                     intent.setAction("com.fennonex.bleheadlight.central.connected");
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mcontext);
-                    // 同步
-                    localBroadcastManager.sendBroadcastSync(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 } else {
                     Intent intent = new Intent();
                     intent.setAction("com.fennonex.bleheadlight.central.disconnected");
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mcontext);
-                    // 同步
-                    localBroadcastManager.sendBroadcastSync(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
             }
         };

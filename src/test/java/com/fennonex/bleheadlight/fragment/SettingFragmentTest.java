@@ -28,6 +28,7 @@ public class SettingFragmentTest {
         Phone.switchOn();
         Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
         Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
+        one.minor = two.minor = 6; // up to date: no update prompt
         SavedVehicle.save("Car", "9004", one, two);
         Phone.localService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,11 +47,11 @@ public class SettingFragmentTest {
             }
         }
         assertEquals("1.0", text(R.id.app_version_value_text));
-        assertEquals(" V 1.05", text(R.id.chek_version_value_text));
+        assertEquals(" V 1.06", text(R.id.chek_version_value_text));
 
         // Asking again (FC) shows the lamps' answer as it comes.
         settings.findViewById(R.id.check_version_layout).performClick();
-        assertTrue(Phone.waitFor(() -> text(R.id.chek_version_value_text).equals("1.05"), 10));
+        assertTrue(Phone.waitFor(() -> text(R.id.chek_version_value_text).equals("1.06"), 10));
 
         // Usage (10): one row per lamp, name(LED type) and its work time in hours.
         settings.findViewById(R.id.vehicle_headlight_usage_layout).performClick();
