@@ -42,10 +42,15 @@ public class Lamp {
     private BluetoothGattCharacteristic rx;
 
     public Lamp(String mac, boolean pairing) {
+        this(mac, pairing, "SF300_BLE");
+    }
+
+    /** A lamp advertising under another name, such as DfuTarg while its bootloader waits for firmware. */
+    public Lamp(String mac, boolean pairing, String name) {
         this.mac = mac;
         this.pairing = pairing;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        shadowOf(device).setName("SF300_BLE");
+        shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 

@@ -83,9 +83,15 @@ public final class Phone {
         }
     }
 
-    /** Lets time pass until the condition holds, for at most the given seconds; tells whether it held. */
-    public static boolean waitFor(BooleanSupplier condition, int seconds) {
+    /**
+     * Lets time pass until the condition holds, for at most the given seconds, the lamps nearby advertising all
+     * the while; tells whether it held.
+     */
+    public static boolean waitFor(BooleanSupplier condition, int seconds, Lamp... nearby) {
         for (long passed = 0; passed < seconds * 1000L; passed += 100) {
+            for (Lamp lamp : nearby) {
+                lamp.advertise();
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }

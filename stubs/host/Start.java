@@ -63,7 +63,7 @@ public class Start {
         ((TextView) dialog.findViewById(R.id.name_edit)).setText("My car");
         dialog.findViewById(R.id.btn_pos).performClick();
         print("dialog", ShadowDialog.getLatestDialog());
-        Phone.waitFor(() -> advertise() && ShadowDialog.getLatestDialog().findViewById(R.id.password_one_edit) != null, 60);
+        Phone.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.password_one_edit) != null, 60, one, two);
         dialog = ShadowDialog.getLatestDialog();
         print("dialog", dialog);
 
@@ -85,19 +85,12 @@ public class Start {
         System.out.println("user: goes back");
         screen.findViewById(R.id.back).performClick();
         screen = follow(screen);
-        Phone.waitFor(() -> advertise() && one.commands().contains(0xFC) && two.commands().contains(0xFC), 30);
-        Phone.pass(3000);
+        Phone.pass(5000);
         print("screen " + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
         System.out.println("lamps: " + one.mac + " got " + hex(one) + ", " + two.mac + " got " + hex(two));
         if (ShadowDialog.getLatestDialog().isShowing()) {
             print("dialog", ShadowDialog.getLatestDialog());
         }
-    }
-
-    private boolean advertise() {
-        one.advertise();
-        two.advertise();
-        return true;
     }
 
     /** Starts each service and shows each screen that was asked for since the last look. */

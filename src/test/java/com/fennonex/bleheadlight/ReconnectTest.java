@@ -29,11 +29,7 @@ public class ReconnectTest {
         Phone.localService();
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return version(one) != null && version(two) != null;
-        }, 30));
+        assertTrue(Phone.waitFor(() -> version(one) != null && version(two) != null, 30, one, two));
         assertEquals("1.05", version(one));
         assertEquals(Integer.valueOf(0xFC), one.commands().get(0));
         assertEquals((byte) 0x0B, one.written.get(0)[0]);

@@ -56,11 +56,8 @@ public class CheckVersionAsyncTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String storeVersion) {
-        try {
-            if (storeVersion != null && isNewer(storeVersion, currentVersionName)) {
-                Toast.makeText(context, context.getString(R.string.text_new_app_version, storeVersion), Toast.LENGTH_LONG).show();
-            }
-        } catch (Exception e) {
+        if (storeVersion != null && isNewer(storeVersion, currentVersionName)) {
+            Toast.makeText(context, context.getString(R.string.text_new_app_version, storeVersion), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -54,11 +54,7 @@ public class AddVehicleTest {
         Lamp one = new Lamp("C0:FF:EE:00:00:01", true);
         Lamp two = new Lamp("C0:FF:EE:00:00:02", true);
         name("Bike");
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return passwordDialog() != null && Constant.vehicle_tow_address != null;
-        }, 30));
+        assertTrue(Phone.waitFor(() -> passwordDialog() != null && Constant.vehicle_tow_address != null, 30, one, two));
         // Empty, not six long, not hex, and hex but in neither lamp's address: refused, asked again 3 s later.
         String[] typed = {"", "12345", "GGGGGG", "123456"};
         int[] messages = {R.string.text_password_can_not_empty, R.string.text_type_password_six_figures,

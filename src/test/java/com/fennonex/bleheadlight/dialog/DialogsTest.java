@@ -34,14 +34,11 @@ public class DialogsTest {
         Phone.switchOn();
         Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
         Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
+        one.minor = two.minor = 6; // up to date: no update prompt
         String groupid = SavedVehicle.save("Car", "9004", one, two);
         Phone.localService();
         VehicleActivity screen = Robolectric.buildActivity(VehicleActivity.class).setup().get();
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return Phone.localService().get_bleclient(groupid).size() == 2;
-        }, 30));
+        assertTrue(Phone.waitFor(() -> Phone.localService().get_bleclient(groupid).size() == 2, 30, one, two));
 
         screen.findViewById(R.id.paiedlist).findViewById(R.id.vehicle_edit_txt).performClick();
         shadowOf(Looper.getMainLooper()).idle();

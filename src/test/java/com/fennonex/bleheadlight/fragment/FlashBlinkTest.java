@@ -48,11 +48,7 @@ public class FlashBlinkTest {
                 blinks.incrementAndGet();
             }
         }, filter);
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return HomeFragmentTest.authenticated(one) && HomeFragmentTest.authenticated(two);
-        }, 60));
+        assertTrue(Phone.waitFor(() -> HomeFragmentTest.authenticated(one) && HomeFragmentTest.authenticated(two), 60, one, two));
         assertEquals(0, blinks.get());
 
         // Choosing a lamp reads the flash state: the lamps answer 0E 01 and the blink starts.

@@ -39,11 +39,7 @@ public class HomeCommandTimeoutTest {
         // Any LED type but 9004, 9007, H4 and H13 gets the two-lamp menu: diurnal and headlights.
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.ping_mean_layout)).getChildCount());
 
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return linked(one) && linked(two);
-        }, 60));
+        assertTrue(Phone.waitFor(() -> linked(one) && linked(two), 60, one, two));
         activity.findViewById(R.id.add_btn).performClick();
         assertTrue(Phone.waitFor(() -> "Send command timeout !".equals(HomeFragmentTest.dialogMessage()), 8));
     }

@@ -46,11 +46,7 @@ public class HomeFragmentTest {
         click(R.id.add_btn);
         assertEquals(activity.getString(R.string.text_no_vehicles_connected), dialogMessage());
 
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return authenticated(one) && authenticated(two);
-        }, 60));
+        assertTrue(Phone.waitFor(() -> authenticated(one) && authenticated(two), 60, one, two));
         assertTrue(Phone.waitFor(() -> background(R.id.Bluetooth_btn) == R.drawable.b_image_bluetooth_logo, 5));
         // A 9004 vehicle has three lamps: diurnal, low beam, high beam.
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.ping_mean_layout)).getChildCount());

@@ -32,11 +32,7 @@ public class SettingFragmentTest {
         SavedVehicle.save("Car", "9004", one, two);
         Phone.localService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return HomeFragmentTest.authenticated(one) && HomeFragmentTest.authenticated(two);
-        }, 60));
+        assertTrue(Phone.waitFor(() -> HomeFragmentTest.authenticated(one) && HomeFragmentTest.authenticated(two), 60, one, two));
         Phone.pass(2000);
 
         activity.findViewById(R.id.menu_setting).performClick();

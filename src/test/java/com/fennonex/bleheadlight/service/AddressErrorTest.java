@@ -35,10 +35,7 @@ public class AddressErrorTest {
         Phone.localService();
         Robolectric.buildActivity(FirstInstallActivity.class).setup();
 
-        assertTrue(Phone.waitFor(() -> {
-            lamp.advertise();
-            return refused(lamp.mac);
-        }, 30));
+        assertTrue(Phone.waitFor(() -> refused(lamp.mac), 30, lamp));
         assertTrue(Phone.waitFor(() -> app.getString(R.string.text_ble_device_not_paired).equals(message()), 5));
     }
 

@@ -44,10 +44,7 @@ public class DeviceListTest {
         app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).edit().putString("operation", "IsPair").commit();
         for (Lamp lamp : lamps) {
             // Each one is seen by a fresh pairing scan: two seen in one would be connected for pairing.
-            assertTrue(Phone.waitFor(() -> {
-                lamp.advertise();
-                return count("address='" + lamp.mac + "'") == 1;
-            }, 30));
+            assertTrue(Phone.waitFor(() -> count("address=?", lamp.mac) == 1, 30, lamp));
             service.Restart_Scann();
         }
 
@@ -63,15 +60,15 @@ public class DeviceListTest {
             rows[i] = list.getAdapter().getView(i, null, list);
             rows[i].findViewById(R.id.paired_checkbox).performClick();
         }
-        assertEquals(3, count("checked=1"));
+        assertEquals(3, count("checked=?", "1"));
         assertEquals(app.getString(R.string.text_pair_select_max), ShadowToast.getTextOfLatestToast());
         rows[0].findViewById(R.id.paired_checkbox).performClick();
-        assertEquals(2, count("checked=1"));
+        assertEquals(2, count("checked=?", "1"));
     }
 
-    private int count(String where) {
+    private int count(String where, String... values) {
         try (Cursor cursor = app.getContentResolver().query(DBConstant.BLEClients.center_url,
-                null, where, null, null)) {
+                null, where, values, null)) {
             return cursor.getCount();
         }
     }

@@ -44,11 +44,7 @@ public class FirmwareUpdateTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         // Both lamps report 1.05, older than the bundled SF300_BLE_V1.06.zip: the update is offered.
-        assertTrue(Phone.waitFor(() -> {
-            one.advertise();
-            two.advertise();
-            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null;
-        }, 60));
+        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos) != null, 60, one, two));
         assertTrue(message(ShadowDialog.getLatestDialog()).contains("(V1.06.zip)"));
         shadowOf(app).clearStartedServices();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();

@@ -41,11 +41,7 @@ public class ScanningTest {
         }, 30));
         // As VehicleActivity.Start_Pair sets it.
         app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).edit().putString("operation", "IsPair").commit();
-        assertTrue(Phone.waitFor(() -> {
-            stranger.advertise();
-            pairing.advertise();
-            return row(pairing.mac) != null;
-        }, 30));
+        assertTrue(Phone.waitFor(() -> row(pairing.mac) != null, 30, stranger, pairing));
 
         assertEquals("0 -60", row(pairing.mac));
         assertNull(row(stranger.mac));
