@@ -22,11 +22,8 @@ public class ReconnectTest {
 
     @Test
     public void savedLampsConnectAuthenticateAndReportTheirFirmware() throws Exception {
-        Phone.switchOn();
-        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
-        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
-        SavedVehicle.save("Car", "9004", one, two);
-        Phone.localService();
+        Lamp[] lamps = SavedVehicle.pairedLamps("9004");
+        Lamp one = lamps[0], two = lamps[1];
         Robolectric.buildActivity(MainActivity.class).setup();
 
         assertTrue(Phone.waitFor(() -> version(one) != null && version(two) != null, 30, one, two));

@@ -9,10 +9,20 @@ import com.fennonex.bleheadlight.dbhelper.DBConstant;
 import org.robolectric.RuntimeEnvironment;
 
 import host.Lamp;
+import host.Phone;
 
 /** A vehicle saved as the app saves one after pairing: its group row, its two lamp rows and its groupid. */
 public final class SavedVehicle {
     private SavedVehicle() {
+    }
+
+    /** The phone switched on and LocalService running, with a vehicle "Car" saved with two lamps nearby. */
+    public static Lamp[] pairedLamps(String ledType) throws Exception {
+        Phone.switchOn();
+        Lamp[] lamps = {new Lamp("C0:FF:EE:00:00:01", false), new Lamp("C0:FF:EE:00:00:02", false)};
+        save("Car", ledType, lamps);
+        Phone.localService();
+        return lamps;
     }
 
     public static String save(String name, String ledType, Lamp... lamps) {

@@ -73,8 +73,8 @@ public class AddVehicleTest {
         // The sixth lamp type, H4.
         ((ViewGroup) dialogWith(R.id.lLayout_content).findViewById(R.id.lLayout_content)).getChildAt(5).performClick();
         String groupid = app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).getString("groupid", "");
-        assertEquals(1, count(DBConstant.Groupble.center_url, "groupname='Bike' and _id=" + groupid));
-        assertEquals(2, count(DBConstant.BLEClients.center_url, "isauth=1 and groupid=" + groupid));
+        assertEquals(1, count(DBConstant.Groupble.center_url, "groupname=? and _id=?", "Bike", groupid));
+        assertEquals(2, count(DBConstant.BLEClients.center_url, "isauth=? and groupid=?", "1", groupid));
         List<Integer> setUp = asList(0x0F, 0x0C, 0x0E);
         assertTrue(Phone.waitFor(() -> one.commands().containsAll(setUp) && two.commands().containsAll(setUp), 20));
         assertEquals(5, one.ledType);
@@ -122,8 +122,8 @@ public class AddVehicleTest {
         return null;
     }
 
-    private int count(Uri uri, String where) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, where, null, null)) {
+    private int count(Uri uri, String where, String... values) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, where, values, null)) {
             return cursor.getCount();
         }
     }

@@ -29,15 +29,12 @@ public class FlashBlinkTest {
 
     @Test
     public void flashOnReplyBlinksEvery400msAndFlashOffStopsIt() throws Exception {
-        Phone.switchOn();
-        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
-        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
+        Lamp[] lamps = SavedVehicle.pairedLamps("9004");
+        Lamp one = lamps[0], two = lamps[1];
         for (Lamp lamp : new Lamp[] {one, two}) {
             lamp.minor = 6; // up to date: no update prompt
             lamp.flash = 1;
         }
-        SavedVehicle.save("Car", "9004", one, two);
-        Phone.localService();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AtomicInteger blinks = new AtomicInteger();
         IntentFilter filter = new IntentFilter("com.fennonex.bleheadlight.flash_lights_turn_on");

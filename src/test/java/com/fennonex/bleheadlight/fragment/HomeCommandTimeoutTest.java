@@ -26,10 +26,8 @@ public class HomeCommandTimeoutTest {
 
     @Test
     public void aCommandNoLampAnswersEndsInTheTimeoutMessage() throws Exception {
-        Phone.switchOn();
-        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
-        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
-        SavedVehicle.save("Car", "H7", one, two);
+        Lamp[] lamps = SavedVehicle.pairedLamps("H7");
+        Lamp one = lamps[0], two = lamps[1];
         // The stored password is not theirs: the lamps link up but answer F0 01 and never get a command.
         ContentValues wrong = new ContentValues();
         wrong.put("password", "000000");

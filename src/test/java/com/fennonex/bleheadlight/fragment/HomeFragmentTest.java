@@ -30,15 +30,12 @@ public class HomeFragmentTest {
 
     @Test
     public void levelAndFlashGoToTheLampsAndTheRepliesRedrawTheLevelPicture() throws Exception {
-        Phone.switchOn();
-        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
-        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
+        Lamp[] lamps = SavedVehicle.pairedLamps("9004");
+        Lamp one = lamps[0], two = lamps[1];
         for (Lamp lamp : new Lamp[] {one, two}) {
             lamp.minor = 6; // up to date: no update prompt
             lamp.levels[1] = 4;
         }
-        SavedVehicle.save("Car", "9004", one, two);
-        Phone.localService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.pass(500);
 

@@ -25,12 +25,9 @@ public class SettingFragmentTest {
 
     @Test
     public void showsAppVersionFirmwareVersionAndHeadlightUsage() throws Exception {
-        Phone.switchOn();
-        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
-        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
+        Lamp[] lamps = SavedVehicle.pairedLamps("9004");
+        Lamp one = lamps[0], two = lamps[1];
         one.minor = two.minor = 6; // up to date: no update prompt
-        SavedVehicle.save("Car", "9004", one, two);
-        Phone.localService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Phone.waitFor(() -> HomeFragmentTest.authenticated(one) && HomeFragmentTest.authenticated(two), 60, one, two));
         Phone.pass(2000);

@@ -36,11 +36,8 @@ public class FirmwareUpdateTest {
     @Test
     public void olderLampsAreOfferedTheBundledFirmwareAndDfuProgressAndErrorsAreShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Phone.switchOn();
-        Lamp one = new Lamp("C0:FF:EE:00:00:01", false);
-        Lamp two = new Lamp("C0:FF:EE:00:00:02", false);
-        SavedVehicle.save("Car", "9004", one, two);
-        Phone.localService();
+        Lamp[] lamps = SavedVehicle.pairedLamps("9004");
+        Lamp one = lamps[0], two = lamps[1];
         Robolectric.buildActivity(MainActivity.class).setup();
 
         // Both lamps report 1.05, older than the bundled SF300_BLE_V1.06.zip: the update is offered.
