@@ -751,13 +751,13 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 		editor.putString("appoint_one_central_pair_address", "");
 		editor.putString("appoint_tow_central_pair_address", "");
 		editor.commit();
+		Constant.vehicle_one_address = null;
+		Constant.vehicle_tow_address = null;
 		if (bluetoothservice != null) {
 			bluetoothservice.RestartBLE_All();
 			bluetoothservice.Restart_Scann();
 		}
 		Constant.alertwindow = false;
-		Constant.vehicle_one_address = null;
-		Constant.vehicle_tow_address = null;
 		// This must be false before scheduling, or the timeout never reports.
 		isReceive = false;
 		init_search_time_out_task();// 搜索超时设置

@@ -116,7 +116,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                 if (!TextUtils.isEmpty(ble_name) && ble_name.equals("DfuTarg")) {
                     String result = ble_address.substring(ble_address.lastIndexOf(":") + 1, ble_address.length());
                     int i = Integer.parseInt(result, 16);
-                    String v = Integer.toString((i - 1), 16);
+                    String v = String.format("%02X", i - 1);
                     address = ble_address.substring(0, ble_address.lastIndexOf(":") + 1) + v.toUpperCase();
                 } else {
                     address = ble_address;
@@ -162,7 +162,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                                 if (!TextUtils.isEmpty(address_status) && (address_status.equals("0") && device.getName().equals("DfuTarg"))) {
                                     String result = ble_address_version.substring(ble_address_version.lastIndexOf(":") + 1, ble_address_version.length());
                                     int i = Integer.parseInt(result, 16);
-                                    String v = Integer.toString((i + 1), 16);
+                                    String v = String.format("%02X", i + 1);
                                     String ble_address_version_new = ble_address_version.substring(0, ble_address_version.lastIndexOf(":") + 1) + v.toUpperCase();
                                     // This is skipped while a dialog holds Constant.alertwindow or
                                     // DfuService is already running. Setting alertwindow below

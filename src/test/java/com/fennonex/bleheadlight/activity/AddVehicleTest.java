@@ -55,6 +55,10 @@ public class AddVehicleTest {
         Lamp two = new Lamp("C0:FF:EE:00:00:02", true);
         name("Bike");
         assertTrue(Phone.waitFor(() -> passwordDialog() != null && Constant.vehicle_tow_address != null, 30, one, two));
+        // Cancelled once, the same lamps still in pairing mode are asked for again.
+        passwordDialog().findViewById(R.id.btn_neg).performClick();
+        name("Bike");
+        assertTrue(Phone.waitFor(() -> passwordDialog() != null && Constant.vehicle_tow_address != null, 30, one, two));
         // Empty, not six long, not hex, and hex but in neither lamp's address: refused, asked again 3 s later.
         String[] typed = {"", "12345", "GGGGGG", "123456"};
         int[] messages = {R.string.text_password_can_not_empty, R.string.text_type_password_six_figures,

@@ -27,9 +27,9 @@ public class DfuTargetTest {
     public void aSavedLampSeenAsDfuTargResumesItsUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Phone.switchOn();
-        // A lamp whose update broke off comes back as DfuTarg, one above its own address.
-        SavedVehicle.save("Car", "9004", new Lamp("C0:FF:EE:00:00:3B", false));
-        Lamp bootloader = new Lamp("C0:FF:EE:00:00:3C", false, "DfuTarg");
+        // A lamp whose update broke off comes back as DfuTarg, one above its own address (two digits below 0x10).
+        SavedVehicle.save("Car", "9004", new Lamp("C0:FF:EE:00:00:0E", false));
+        Lamp bootloader = new Lamp("C0:FF:EE:00:00:0F", false, "DfuTarg");
         Phone.localService();
         Robolectric.buildActivity(MainActivity.class).setup();
 
