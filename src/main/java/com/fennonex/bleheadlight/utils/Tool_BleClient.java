@@ -285,7 +285,7 @@ public class Tool_BleClient {
 		};
 	}
 
-	public void removSendCenterCommandTask(boolean isRepet) {
+	public synchronized void removSendCenterCommandTask(boolean isRepet) {
 		if (!TextUtils.isEmpty(recvcmd_Central_id)) {
 			mcontext.getContentResolver().delete(
 					CentralQueuecommand.center_url,
@@ -543,6 +543,9 @@ public class Tool_BleClient {
 													.getColumnIndex(CentralQueuecommand.commandmsg));
 									reply_BLE_MCV(data);
 
+									// The reply can come before the timeout is set: its
+									// removSendCenterCommandTask waits, not clearing it half set.
+									synchronized (Tool_BleClient.this) {
 									initSend_CentralTimeOutCommandtask();
 									initSend_CentralTimeOuttimer();
 
@@ -550,6 +553,7 @@ public class Tool_BleClient {
 											.schedule(
 													Send_CentralTimeOutCommandtask,
 													5000, 5000);
+									}
 
 								}
 

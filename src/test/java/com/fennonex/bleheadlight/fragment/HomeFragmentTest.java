@@ -66,7 +66,14 @@ public class HomeFragmentTest {
         assertTrue(Phone.waitFor(() -> one.flash == 1 && two.flash == 1, 10));
     }
 
+    /** Presses once the app has settled as a user sees it: every command queued for the lamps answered. */
     private void click(int id) {
+        assertTrue(Phone.waitFor(() -> {
+            try (Cursor queue = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    DBConstant.CentralQueuecommand.center_url, null, null, null, null)) {
+                return queue.getCount() == 0;
+            }
+        }, 10));
         activity.findViewById(id).performClick();
         Phone.pass(100);
     }
