@@ -3,6 +3,7 @@ package com.fennonex.bleheadlight;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.fennonex.bleheadlight.dbhelper.DBConstant;
 
@@ -23,6 +24,14 @@ public final class SavedVehicle {
         save("Car", ledType, lamps);
         Phone.localService();
         return lamps;
+    }
+
+    /** How many of the app's rows at uri match where. */
+    public static int count(Uri uri, String where, String... values) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, values,
+                null)) {
+            return cursor.getCount();
+        }
     }
 
     public static String save(String name, String ledType, Lamp... lamps) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,8 +75,8 @@ public class AddVehicleTest {
         // The sixth lamp type, H4.
         ((ViewGroup) dialogWith(R.id.lLayout_content).findViewById(R.id.lLayout_content)).getChildAt(5).performClick();
         String groupid = app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).getString("groupid", "");
-        assertEquals(1, count(DBConstant.Groupble.center_url, "groupname=? and _id=?", "Bike", groupid));
-        assertEquals(2, count(DBConstant.BLEClients.center_url, "isauth=? and groupid=?", "1", groupid));
+        assertEquals(1, SavedVehicle.count(DBConstant.Groupble.center_url, "groupname=? and _id=?", "Bike", groupid));
+        assertEquals(2, SavedVehicle.count(DBConstant.BLEClients.center_url, "isauth=? and groupid=?", "1", groupid));
         List<Integer> setUp = asList(0x0F, 0x0C, 0x0E);
         assertTrue(Phone.waitFor(() -> one.commands().containsAll(setUp) && two.commands().containsAll(setUp), 20));
         assertEquals(5, one.ledType);
@@ -124,11 +122,5 @@ public class AddVehicleTest {
             }
         }
         return null;
-    }
-
-    private int count(Uri uri, String where, String... values) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, where, values, null)) {
-            return cursor.getCount();
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.view.ViewGroup;
 
 import com.fennonex.bleheadlight.R;
@@ -44,9 +43,7 @@ public class HomeCommandTimeoutTest {
 
     /** Marked connected, with both password frames written to it. */
     private static boolean linked(Lamp lamp) {
-        try (Cursor cursor = Phone.localService().getContentResolver().query(DBConstant.BLEClients.center_url,
-                null, "address=? and isconnected=?", new String[] {lamp.mac, "1"}, null)) {
-            return cursor.getCount() > 0 && lamp.written.size() >= 2;
-        }
+        return SavedVehicle.count(DBConstant.BLEClients.center_url, "address=? and isconnected=?", lamp.mac, "1") > 0
+                && lamp.written.size() >= 2;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Lamp;
@@ -68,12 +66,7 @@ public class HomeFragmentTest {
 
     /** Presses once the app has settled as a user sees it: every command queued for the lamps answered. */
     private void click(int id) {
-        assertTrue(Phone.waitFor(() -> {
-            try (Cursor queue = RuntimeEnvironment.getApplication().getContentResolver().query(
-                    DBConstant.CentralQueuecommand.center_url, null, null, null, null)) {
-                return queue.getCount() == 0;
-            }
-        }, 10));
+        assertTrue(Phone.waitFor(() -> SavedVehicle.count(DBConstant.CentralQueuecommand.center_url, null) == 0, 10));
         activity.findViewById(id).performClick();
         Phone.pass(100);
     }
@@ -95,9 +88,7 @@ public class HomeFragmentTest {
 
     /** Connected, authenticated and asked for its firmware version (FC), as after a reconnect. */
     static boolean authenticated(Lamp lamp) {
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(DBConstant.BLEClients.center_url,
-                null, "address=? and isconnected=? and version is not null", new String[] {lamp.mac, "1"}, null)) {
-            return cursor.getCount() > 0;
-        }
+        return SavedVehicle.count(DBConstant.BLEClients.center_url, "address=? and isconnected=? and version is not null",
+                lamp.mac, "1") > 0;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.widget.TextView;
 
 import com.fennonex.bleheadlight.R;
@@ -40,10 +39,7 @@ public class AddressErrorTest {
     }
 
     private boolean refused(String mac) {
-        try (Cursor cursor = app.getContentResolver().query(DBConstant.BLEClients.center_url, null,
-                "address=? and address_status=?", new String[] {mac, "1"}, null)) {
-            return cursor.getCount() == 1;
-        }
+        return SavedVehicle.count(DBConstant.BLEClients.center_url, "address=? and address_status=?", mac, "1") == 1;
     }
 
     private static String message() {

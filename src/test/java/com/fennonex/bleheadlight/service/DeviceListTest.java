@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.fennonex.bleheadlight.R;
+import com.fennonex.bleheadlight.SavedVehicle;
 import com.fennonex.bleheadlight.activity.FirstInstallActivity;
 import com.fennonex.bleheadlight.dbhelper.DBConstant;
 
@@ -44,7 +44,7 @@ public class DeviceListTest {
         app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).edit().putString("operation", "IsPair").commit();
         for (Lamp lamp : lamps) {
             // Each one is seen by a fresh pairing scan: two seen in one would be connected for pairing.
-            assertTrue(Phone.waitFor(() -> count("address=?", lamp.mac) == 1, 30, lamp));
+            assertTrue(Phone.waitFor(() -> SavedVehicle.count(DBConstant.BLEClients.center_url, "address=?", lamp.mac) == 1, 30, lamp));
             service.Restart_Scann();
         }
 
@@ -60,16 +60,9 @@ public class DeviceListTest {
             rows[i] = list.getAdapter().getView(i, null, list);
             rows[i].findViewById(R.id.paired_checkbox).performClick();
         }
-        assertEquals(3, count("checked=?", "1"));
+        assertEquals(3, SavedVehicle.count(DBConstant.BLEClients.center_url, "checked=?", "1"));
         assertEquals(app.getString(R.string.text_pair_select_max), ShadowToast.getTextOfLatestToast());
         rows[0].findViewById(R.id.paired_checkbox).performClick();
-        assertEquals(2, count("checked=?", "1"));
-    }
-
-    private int count(String where, String... values) {
-        try (Cursor cursor = app.getContentResolver().query(DBConstant.BLEClients.center_url,
-                null, where, values, null)) {
-            return cursor.getCount();
-        }
+        assertEquals(2, SavedVehicle.count(DBConstant.BLEClients.center_url, "checked=?", "1"));
     }
 }
