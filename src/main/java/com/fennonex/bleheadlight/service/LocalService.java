@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
@@ -70,7 +71,8 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
     public static final String TAG = "LocalService";
     private Context mcontext;
     // 扫描到的BLE设备
-    private TreeMap<String, BLE_Entity> ble_clients;
+    // Sorted like a TreeMap, but the scan callback may add entries while the connect timer iterates.
+    private ConcurrentSkipListMap<String, BLE_Entity> ble_clients;
 
     // 升级的BLE_Entity
     private List<BLE_Entity> Version_Bleclients;
@@ -1276,7 +1278,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         super.onCreate();
         Replay_temp = null;
         mcontext = getApplicationContext();
-        ble_clients = new TreeMap<String, BLE_Entity>();
+        ble_clients = new ConcurrentSkipListMap<String, BLE_Entity>();
         bleclient_tools = new TreeMap<String, Tool_BleClient>();
         SharedPreferences sp = getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
