@@ -1304,6 +1304,20 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Releases what onCreate and the broadcasts started; a new instance starts them again.
+        LocalBroadcastManager.getInstance(mcontext).unregisterReceiver(commandcast);
+        DfuServiceListenerHelper.unregisterProgressListener(LocalService.this, mDfuProgressListener);
+        Connectbletimer.cancel();
+        CheckBluetooth_timer.cancel();
+        time_out_Connect_timer.cancel();
+        if (Flash_light_Destroy_time != null) {
+            Flash_light_Destroy_time.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void startup() {
 
         // 启动蓝牙

@@ -1,9 +1,15 @@
 package com.fennonex.bleheadlight.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.fennonex.bleheadlight.R;
@@ -36,6 +42,18 @@ public class AddressErrorTest {
 
         assertTrue(Phone.waitFor(() -> refused(lamp.mac), 30, lamp));
         assertTrue(Phone.waitFor(() -> app.getString(R.string.text_ble_device_not_paired).equals(message()), 5));
+    }
+
+    @Test
+    public void aDestroyedServiceNeitherShowsItNorChecksBluetoothAnyMore() throws Exception {
+        Phone.switchOn();
+        Robolectric.buildService(LocalService.class).create().destroy();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fennonex.bleheadlight.address.error"));
+        Phone.pass(500);
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("", app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).getString("open_bluetooth_window", ""));
     }
 
     private boolean refused(String mac) {
