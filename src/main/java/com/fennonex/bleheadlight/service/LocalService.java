@@ -640,12 +640,13 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         Constant.alertwindow = true;
         SharedPreferences sp = getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        // From API 23 the overlay permission is required. Without it, the settings screen opens
-        // and no dialog is shown.
+        // From API 23 the overlay permission is required. Without it, the settings screen opens,
+        // no dialog is shown and alertwindow is released for the dialogs that come later.
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(LocalService.this)) {
                 Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 startActivity(intent1);
+                Constant.alertwindow = false;
                 return;
             }
         }
@@ -684,6 +685,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
             if (!Settings.canDrawOverlays(LocalService.this)) {
                 Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 startActivity(intent1);
+                Constant.alertwindow = false;
                 return;
             }
         }

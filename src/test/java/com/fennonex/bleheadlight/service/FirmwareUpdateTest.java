@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,6 +18,7 @@ import com.fennonex.bleheadlight.R;
 import com.fennonex.bleheadlight.SavedVehicle;
 import com.fennonex.bleheadlight.activity.MainActivity;
 import com.fennonex.bleheadlight.utility.FileHelper;
+import com.fennonex.bleheadlight.utils.Constant;
 import com.fennonex.progressdialog.Upload_CustomProgress;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import host.Lamp;
 import host.Phone;
@@ -65,6 +68,21 @@ public class FirmwareUpdateTest {
         dfuBroadcast(DfuBaseService.BROADCAST_ERROR, one.mac, DfuBaseService.ERROR_DEVICE_DISCONNECTED);
         assertFalse(progress.isShowing());
         assertEquals(app.getString(R.string.data_update_failed_replay), message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheUpdatePromptsOpenItsSettingsAndHoldNoLaterDialogBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.switchOn();
+        LocalService service = Phone.localService();
+        ShadowSettings.setCanDrawOverlays(false);
+
+        service.ShowUpdate("update");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(Constant.alertwindow);
+        dfuBroadcast(DfuBaseService.BROADCAST_ERROR, "C0:FF:EE:00:00:01", DfuBaseService.ERROR_DEVICE_DISCONNECTED);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(Constant.alertwindow);
     }
 
     /** As DfuBaseService reports to DfuServiceListenerHelper: a local broadcast with the address and the value. */
