@@ -87,13 +87,15 @@ public class HelpersTest {
             row.put("version", version);
             app.getContentResolver().insert(DBConstant.BLEClients.center_url, row);
         }
-        for (String name : new String[] {"SF300_BLE_V106.zip", "SF300_BLE_V104.zip", "SF300_BLE_V107.txt", "SF300_BLE_107.zip"}) {
+        for (String name : new String[] {"SF300_BLE_V106.zip", "SF300_BLE_V104.zip", "SF300_BLE_V99.zip", "SF300_BLE_V107.txt", "SF300_BLE_107.zip"}) {
             folder.newFile(name);
         }
+        folder.newFolder("newer");
+        folder.newFile("newer/SF300_BLE_V108.zip");
         String dir = folder.getRoot().getPath();
-        assertEquals(Set.of("SF300_BLE_V106.zip"), names(DirTraversal.getAllFiles(dir, ".zip", app)));
+        assertEquals(Set.of("SF300_BLE_V106.zip", "SF300_BLE_V108.zip"), names(DirTraversal.getAllFiles(dir, ".zip", app)));
         app.getContentResolver().delete(DBConstant.BLEClients.center_url, "version=?", new String[] {"105"});
-        assertEquals(Set.of("SF300_BLE_V106.zip", "SF300_BLE_V104.zip"), names(DirTraversal.getAllFiles(dir, ".zip", app)));
+        assertEquals(Set.of("SF300_BLE_V106.zip", "SF300_BLE_V104.zip", "SF300_BLE_V108.zip"), names(DirTraversal.getAllFiles(dir, ".zip", app)));
         assertNull(DirTraversal.getAllFiles(dir + "/missing", ".zip", app));
     }
 

@@ -772,9 +772,9 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                         // Only group members seen in the current scan are queued for update.
                         if (ble_clients.get(address) != null) {
                             if (!TextUtils.isEmpty(update_version)) {
-                                // Versions are compared as strings, character by character, not as
-                                // numbers. "105" beats "104", and "99" also beats "105".
-                                if (update_version.compareTo(version) > 0) {
+                                // Versions are compared as numbers: "105" beats "104", and "105"
+                                // also beats "99".
+                                if (Utils.compareVersion(update_version, version) > 0) {
                                     Version_Bleclients.add(ble_clients.get(address));
                                 }
                             }
@@ -1883,7 +1883,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                         String version = cursor.getString(cursor.getColumnIndex("version"));
                         if (!TextUtils.isEmpty(version) && !TextUtils.isEmpty(address)) {
                             if (bleclient_tools.get(address) != null) {
-                                if (!TextUtils.isEmpty(update_version) && update_version.compareTo(version) > 0) {
+                                if (!TextUtils.isEmpty(update_version) && Utils.compareVersion(update_version, version) > 0) {
                                     String text = context.getResources().getString(R.string.text_find_version) + "(V" + update_version + ".zip)," + context.getResources().getString(R.string.text_update_now);
                                     ShowUpdate(text);
                                     break;

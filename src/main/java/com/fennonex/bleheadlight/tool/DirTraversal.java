@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.fennonex.bleheadlight.dbhelper.DBConstant;
+import com.fennonex.bleheadlight.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,8 +81,8 @@ public class DirTraversal {
                     // the first is known, it must be newer than that one. If none is known,
                     // nothing is added.
                     if (!TextUtils.isEmpty(versionData) && !TextUtils.isEmpty(currentversion) && !TextUtils.isEmpty(currentversion2)){
-                        // This is a string comparison, so "102" > "101", and "99" > "100" too.
-                        if (versionData.compareTo(currentversion)>0 && versionData.compareTo(currentversion2)>0){
+                        // Compared as version numbers, so "102" > "101" and "100" > "99".
+                        if (Utils.compareVersion(versionData, currentversion)>0 && Utils.compareVersion(versionData, currentversion2)>0){
                             if (!fils.contains(appFile)){
                                 try {
                                     fils.add(appFile);
@@ -90,7 +91,7 @@ public class DirTraversal {
                             }
                         }
                     }else if (!TextUtils.isEmpty(versionData) && !TextUtils.isEmpty(currentversion)){
-                        if (versionData.compareTo(currentversion)>0){
+                        if (Utils.compareVersion(versionData, currentversion)>0){
                             if (!fils.contains(appFile)){
                                 try {
                                     fils.add(appFile);
@@ -101,7 +102,10 @@ public class DirTraversal {
                     }
                 }
             } else if (appFile.isDirectory()) {
-                getAllFiles(appFile.getAbsolutePath(), typeContains,context);
+                List<File> subfils = getAllFiles(appFile.getAbsolutePath(), typeContains,context);
+                if (subfils != null) {
+                    fils.addAll(subfils);
+                }
             }
         }
         return fils;

@@ -25,6 +25,14 @@ public class Utils {
     }
 
     /**
+     * Orders two version texts of one form, such as "1.05" and "10.05" or "99" and "105", as
+     * numbers: the longer text is the newer, and texts of one length compare character by character.
+     */
+    public static int compareVersion(String version, String other) {
+        return version.length() != other.length() ? version.length() - other.length() : version.compareTo(other);
+    }
+
+    /**
      * Two lowercase hex digits a byte, no separators; null for null or empty input.
      */
     public static String bytesToHexString(byte[] data) {
