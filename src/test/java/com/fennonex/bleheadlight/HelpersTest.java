@@ -76,6 +76,8 @@ public class HelpersTest {
         assertNull(HexAsciiHelper.bytesToAsciiMaybe(new byte[] {'A', 0, 'B'}));
         assertNull(HexAsciiHelper.bytesToAsciiMaybe(new byte[] {'A', 7}));
         assertArrayEquals(new double[] {1.5, 2}, HexAsciiHelper.bytestodouble("1.5,2".getBytes()), 0);
+        assertNull(HexAsciiHelper.bytestodouble(new byte[] {'1', 7}));
+        assertNull(HexAsciiHelper.bytestofloat(new byte[] {'1', 7}));
     }
 
     @Test

@@ -93,7 +93,10 @@ public class HexAsciiHelper {
         String timebox[];
         originalbox=bytesToAsciiMaybe(data);
         // Expects comma-separated decimals, e.g. "1.5,2" gives {1.5, 2.0}. A field that is not a
-        // number throws NumberFormatException.
+        // number throws NumberFormatException; bytes that are not text give null.
+        if (originalbox == null) {
+            return null;
+        }
         timebox=originalbox.split(",");
         finallbox=new double[timebox.length];
         for(int i=0;i<timebox.length;i++){
@@ -111,6 +114,9 @@ public class HexAsciiHelper {
         String timebox[];
         originalbox=bytesToAsciiMaybe(data);
         // Same text format as bytestodouble, parsed as float.
+        if (originalbox == null) {
+            return null;
+        }
         timebox=originalbox.split(",");
         finallbox=new float[timebox.length];
         for(int i=0;i<timebox.length;i++){
