@@ -61,7 +61,7 @@ public class HelpersTest {
         shadowOf(device).setName("SF300_BLE");
         byte[] record = {2, 0x0A, (byte) 0xF4, 7, (byte) 0xFF, 0x59, 0x00, 'A', 'B', 0, 0, 0, 0, 0, 0};
         assertEquals("Name: SF300_BLE\nMAC: C0:FF:EE:00:00:01\nRSSI: -60\nScan Record:\n  Tx Power: -12"
-                        + "\n  Advertisement Data: 41 42 00 00 00 00 00 (\"AB\")",
+                        + "\n  Advertisement Data: 41 42 00 00 (\"AB\")",
                 BluetoothHelper.getDeviceInfoText(device, -60, record));
         assertEquals("SF300_BLE", BluetoothHelper.device_name);
         byte[] truncated = {2, 0x0A, (byte) 0xF4, 9, (byte) 0xFF, 0x59};

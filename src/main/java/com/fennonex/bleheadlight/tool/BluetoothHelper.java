@@ -55,9 +55,10 @@ public class BluetoothHelper {
                     }
                     break;
                 case 0xFF://Manufacturer Specific data
-                    // Data is taken from two bytes past the type byte, clamped to the array end
-                    // and never below zero.
-                    int dataLen = Math.max(0, Math.min(len, raw.length - (i + 2)));
+                    // Data is taken from two bytes past the type byte, to the structure's end
+                    // (its length less the type and company ID), clamped to the array end and
+                    // never below zero.
+                    int dataLen = Math.max(0, Math.min(len - 3, raw.length - (i + 2)));
                     sb.append("\n  Advertisement Data: ")
                             .append(HexAsciiHelper.bytesToHex(raw, i + 2, dataLen));
                     String ascii = HexAsciiHelper.bytesToAsciiMaybe(raw, i + 2, dataLen);
