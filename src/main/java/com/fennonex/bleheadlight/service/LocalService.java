@@ -526,7 +526,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
             return false;
         }
         if (!TextUtils.isEmpty(Constant.vehicle_one_address) && !TextUtils.isEmpty(Constant.vehicle_tow_address)) {
-            if (bleclient_tools.get(Constant.vehicle_one_address) == null || ble_clients.get(Constant.vehicle_tow_address) == null) {
+            if (bleclient_tools.get(Constant.vehicle_one_address) == null || bleclient_tools.get(Constant.vehicle_tow_address) == null) {
                 return false;
             }
         }
