@@ -258,8 +258,7 @@ public class Edit_Vehicles_Paired_dialog {
                     (byte) 0x01, (byte) 0x09, (byte) 0x46, (byte) 0x0D,
                     (byte) 0x00, (byte) 0x00, (byte) 0x00,
                     (byte) 0x00, (byte) 0x00,
-                    randomsbyte[7], randomsbyte[8],
-                    randomsbyte[8]
+                    (byte) 0x00, randomsbyte[7], randomsbyte[8]
             };
             Submit_Data(Utils.Encryption(change_type_h16), "0f", "0f", "15", "18", 1);
         }

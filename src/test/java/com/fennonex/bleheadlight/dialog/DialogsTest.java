@@ -57,5 +57,20 @@ public class DialogsTest {
             group.moveToNext();
             assertEquals("Van", group.getString(group.getColumnIndex("groupname")));
         }
+
+        // H16's frame keeps the zero byte 13 that every other type has.
+        screen.findViewById(R.id.paiedlist).findViewById(R.id.vehicle_edit_txt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowDialog.getLatestDialog();
+        ((WheelVerticalView) dialog.findViewById(R.id.light_spinner)).setCurrentItem(9);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(Phone.waitFor(() -> one.ledType == 9, 15));
+        byte[] h16 = null;
+        synchronized (one) {
+            for (byte[] frame : one.written) {
+                h16 = (frame[3] ^ 0x30) == 0x0F ? frame : h16;
+            }
+        }
+        assertEquals(0, h16[13] ^ 0x30);
     }
 }
