@@ -2,6 +2,7 @@ package com.fennonex.bleheadlight.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -45,6 +46,7 @@ public class Central_Paired_List_AlertDialog implements View.OnClickListener {
     //与PAIRED相关集合
     private  Cursor cursor=null ;
     private Central_PairedAdapter central_paired_adapter=null ;
+    private Alert_PairedList_ContentObserver paired_observer=null ;
     public Central_Paired_List_AlertDialog(Context context,LocalService service) {
 
         handler=new Handler();
@@ -99,13 +101,21 @@ public class Central_Paired_List_AlertDialog implements View.OnClickListener {
         lLayout_bg.setLayoutParams(new FrameLayout.LayoutParams((int) (display.getWidth() * 0.85), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 
         //注册配对列表监听器
-        context.getContentResolver().registerContentObserver(DBConstant.BLEClients.center_url,true,new Alert_PairedList_ContentObserver());
+        paired_observer=new Alert_PairedList_ContentObserver();
+        context.getContentResolver().registerContentObserver(DBConstant.BLEClients.center_url,true,paired_observer);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                context.getContentResolver().unregisterContentObserver(paired_observer);
+            }
+        });
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog != null) {//点击cancel消失
                     dialog.dismiss();
+                    Constant.alertwindow=false;
                 }
             }
         });
@@ -134,7 +144,7 @@ public class Central_Paired_List_AlertDialog implements View.OnClickListener {
     /**
      * Shows the dialog only when the query finds at least one row: operation "IsPair" selects rows
      * with isauth 0, any other value (including none) selects isauth 1, and both need a nonzero
-     * rssi.
+     * rssi. The list is given the same rows.
      */
     public void show() {
         SharedPreferences sp=context.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
@@ -144,12 +154,15 @@ public class Central_Paired_List_AlertDialog implements View.OnClickListener {
         }else{
             cursor = context.getContentResolver().query(DBConstant.BLEClients.center_url, null, "isauth=? and rssi!=?", new String[]{"1","0"},null);
         }
+        central_paired_adapter.changeCursor(cursor);
 
         if(cursor!=null&&cursor.getCount()>0){
             dialog.show();
             // Marks the alert window as shown; clicking the title clears this flag again after a
-            // delay.
+            // delay, the cancel button at once.
             Constant.alertwindow=true;
+        }else{
+            context.getContentResolver().unregisterContentObserver(paired_observer);
         }
     }
 
@@ -202,10 +215,15 @@ public class Central_Paired_List_AlertDialog implements View.OnClickListener {
 
         public Alert_PairedList_ContentObserver(){
             super(new Handler());
-            // The first reload starts here, when the observer is built during builder(), not when
-            // the data changes.
+            // The first reload starts here, when the observer is built during builder(); each
+            // change of the rows reloads again.
             new Alert_PairedListAsy().execute();
 
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            new Alert_PairedListAsy().execute();
         }
     }
 
@@ -215,8 +233,9 @@ public class Central_Paired_List_AlertDialog implements View.OnClickListener {
         @Override
         protected Object doInBackground(Object[] params) {
             // Runs off the main thread; the adapter gets the new cursor in onPostExecute on the
-            // main thread.
-            cursor=context.getContentResolver().query(DBConstant.BLEClients.center_url,null,"isauth=?  and rssi!=?",new String[]{"0","0"},null);
+            // main thread. The rows are those show() selects.
+            String operaton=context.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).getString("operation","");
+            cursor=context.getContentResolver().query(DBConstant.BLEClients.center_url,null,"isauth=?  and rssi!=?",new String[]{"IsPair".equals(operaton)?"0":"1","0"},null);
             return cursor;
         }
         @Override

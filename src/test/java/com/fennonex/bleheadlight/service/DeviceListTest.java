@@ -1,10 +1,12 @@
 package com.fennonex.bleheadlight.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import com.fennonex.bleheadlight.R;
 import com.fennonex.bleheadlight.SavedVehicle;
 import com.fennonex.bleheadlight.activity.FirstInstallActivity;
 import com.fennonex.bleheadlight.dbhelper.DBConstant;
+import com.fennonex.bleheadlight.utils.Constant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +51,8 @@ public class DeviceListTest {
             service.Restart_Scann();
         }
 
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fennonex.bleheadlight.central.findClient"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ListView list = dialog.findViewById(R.id.central_pairedlistlist);
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(DBConstant.BLEClients.center_url).size();
+        ListView list = findClient();
         assertEquals(4, list.getCount());
         View[] rows = new View[4];
         for (int i = 0; i < rows.length; i++) {
@@ -64,5 +64,30 @@ public class DeviceListTest {
         assertEquals(app.getString(R.string.text_pair_select_max), ShadowToast.getTextOfLatestToast());
         rows[0].findViewById(R.id.paired_checkbox).performClick();
         assertEquals(2, SavedVehicle.count(DBConstant.BLEClients.center_url, "checked=?", "1"));
+
+        // The open list follows its rows; cancel releases the alert window and the list's observer.
+        app.getContentResolver().delete(DBConstant.BLEClients.center_url, "address=?", new String[] {lamps[3].mac});
+        assertTrue(Phone.waitFor(() -> list.getCount() == 3, 5));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Constant.alertwindow);
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(DBConstant.BLEClients.center_url).size());
+
+        // Outside pairing, with only authorized lamps nearby, the list shows those.
+        app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).edit().putString("operation", "").commit();
+        ContentValues authorized = new ContentValues();
+        authorized.put("isauth", 1);
+        app.getContentResolver().update(DBConstant.BLEClients.center_url, authorized, null, null);
+        ListView saved = findClient();
+        assertTrue(Phone.waitFor(() -> saved.getCount() == 3, 5));
+    }
+
+    /** The device list dialog that the findClient broadcast opens. */
+    private ListView findClient() {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fennonex.bleheadlight.central.findClient"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.central_pairedlistlist);
     }
 }
