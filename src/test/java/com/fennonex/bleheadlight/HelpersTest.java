@@ -127,6 +127,7 @@ public class HelpersTest {
         adapter.SetFocus(1);
         assertEquals(R.drawable.car_off, background(adapter.getView(0, null, null)));
         assertEquals(R.drawable.lamp_middle_sel, background(adapter.getView(1, null, null)));
+        assertEquals(R.drawable.lamp_middle_sel, background(adapter.getView(1, adapter.getView(0, null, null), null)));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class RecordsItemAdapter extends BaseAdapter
             return imgItems[position];
         } else
         {
-            return (Button) convertView;
+            return imgItems[position];
         }
     }
 }
