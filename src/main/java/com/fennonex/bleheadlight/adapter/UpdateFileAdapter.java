@@ -90,9 +90,9 @@ public class UpdateFileAdapter extends BaseAdapter{
 					editor.putString("updatefile_path", fileList.get(position).getAbsolutePath());
 					editor.commit();
 					
-				}else{
+				}else if (fileList.get(position).getAbsolutePath().equals(sharedPreferences.getString("updatefile_path", ""))){
 					
-						// Unchecking any row clears the stored path, even another row's.
+						// Unchecking the row of the stored path clears it; another row's choice stays.
 						SharedPreferences.Editor clearEditor = mcontext.getSharedPreferences("bleheadlight",0).edit();
 						clearEditor.putString("updatefile_path", "");
 						clearEditor.commit();
