@@ -218,7 +218,10 @@ public class ClientPairedListAdapter extends CursorTreeAdapter
                                     // commit writes synchronously, so the new preferences are
                                     // stored before RestartBLE_All runs.
                                     editor.commit();
-                                    localservice.RestartBLE_All();
+                                    if(localservice!=null)
+                                    {
+                                        localservice.RestartBLE_All();
+                                    }
                                 }
 
                                 // The refresh broadcast is sent for any non-empty group id,
