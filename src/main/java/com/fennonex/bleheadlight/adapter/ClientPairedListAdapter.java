@@ -336,7 +336,7 @@ public class ClientPairedListAdapter extends CursorTreeAdapter
 
             // Preferences are committed before the provider rows change.
             editor.putString("groupid", current_groupid + "");
-            editor.putString("lamp_type", led_type + "");
+            editor.putString("lamp_type", "");
             editor.commit();
 
             // First every other group is set to 0, then this one to 1, so afterwards only this

@@ -41,6 +41,8 @@ public class VehicleListTest {
 
         group("Car").findViewById(R.id.groupname).performClick();
         assertEquals(car, groupid());
+        // The lamp chosen on the home screen is cleared, not set to the LED type, so home starts on its default.
+        assertEquals("", app.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE).getString("lamp_type", null));
         assertEquals("Car 1, Van 0", vehicles());
 
         // Deleting the working vehicle, once confirmed, makes the one left the working one.
