@@ -22,7 +22,7 @@ public class SplashActivity extends Activity {
     private BluetoothAdapter mBluetoothAdapter = null;
     /**
      * Message 2 starts LocalService, opens MainActivity and closes the splash. It is always posted
-     * with a 1 s delay.
+     * with a 1 s delay, and back removes it.
      */
     private Handler handler = new Handler(){
         @Override
@@ -70,6 +70,7 @@ public class SplashActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                handler.removeMessages(2);
                 AppManager.getAppManager().finishAllActivity();
             }
         // Returns false for every key, including back after all tracked activities are finished.
