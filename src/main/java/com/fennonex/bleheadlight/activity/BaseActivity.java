@@ -38,8 +38,8 @@ import java.util.TimerTask;
 
 /**
  * Base for screens that need coarse location and BLE scanning. On create it asks for location and
- * registers a local receiver. On start it binds LocalService, and once bound it runs a scan timer
- * and a stop-scan timer.
+ * registers a local receiver. On start it binds LocalService and on stop unbinds it. Once bound it
+ * runs a scan timer and a stop-scan timer until the activity is destroyed.
  */
 public abstract class BaseActivity extends AppCompatActivity implements PermissionRationaleFragment.PermissionDialogListener{
     public static final int Bluetooth_PERMISSION_REQ_CODE =34;
@@ -178,6 +178,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         super.onDestroy();
         //注销广播
         LocalBroadcastManager.getInstance(this).unregisterReceiver(basebroadcast);
+        if(Autoscarbletimer !=null){
+            Autoscarbletimer.cancel();
+        }
+        if(StopScarBleTimer !=null){
+            StopScarBleTimer.cancel();
+        }
     }
     /**
      * 覆盖的权限申请，返回结果代码
@@ -315,6 +321,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         super.onStart();
         //绑定并启动服务
         bindService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(connection);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.fennonex.bleheadlight.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Lamp;
 import host.Phone;
@@ -45,6 +47,23 @@ public class ScanningTest {
 
         assertEquals("0 -60", row(pairing.mac));
         assertNull(row(stranger.mac));
+    }
+
+    @Test
+    public void aClosedScreenLetsGoOfTheServiceAndScansNoMore() throws Exception {
+        Phone.switchOn();
+        Phone.localService();
+        ActivityController<FirstInstallActivity> screen = Robolectric.buildActivity(FirstInstallActivity.class).setup();
+        assertTrue(Phone.waitFor(ScanningTest::scanning, 5));
+        assertTrue(Phone.waitFor(() -> !scanning(), 5));
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertFalse(Phone.waitFor(ScanningTest::scanning, 4));
+    }
+
+    private static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
 
     /** The lamp's bleclients row as "isauth rssi", or null. */
