@@ -130,7 +130,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         if(FileHelper.newStartupAvailable(this)){
             // On API 23 and later, with the main folder still to create, either the folder is
             // created or the storage rationale is shown. The rationale's answer returns under
-            // STORAGE_PERMISSION_REQ.
+            // STORAGE_PERMISSION_REQ. Earlier versions grant storage at install, so the folder is
+            // created at once.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //如果已经声明权限，执行创建目录文件
@@ -141,6 +142,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                     permission_sd_dialog = PermissionRationaleFragment.getInstance(R.string.permission_sd_text, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     permission_sd_dialog.show(getSupportFragmentManager(), null);
                 }
+            }else{
+                FileHelper.createStarup(this);
             }
         }else{
             //根据权限申请弹窗开启
@@ -345,6 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
      */
     private void Apply_authority() {
         // Location is a runtime permission only from API 23. BLE scan results need it there.
+        // Earlier versions go straight on to Startup.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // "No" closes the screen. "Yes" requests coarse location, and the answer returns
@@ -370,6 +374,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 //判断是否需要创建目录文件，以及判断是否需要请求权限
                 Startup();
             }
+        }else{
+            Startup();
         }
     }
     @Override
