@@ -87,6 +87,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 	private boolean bindService_Is_OK = false;
 	private EditText password_one_edit, password_tow_edit;
 	private Swichbroadcast boradcast = new Swichbroadcast();
+	private VehicleContentObserver observer = new VehicleContentObserver();
 	PiringHandler handler = new PiringHandler();
 	private RelativeLayout back_layout;
 	KeyguardManager mKeyguardManager;
@@ -235,12 +236,12 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * The observers fire for the given URIs and their descendants, and every change triggers a
-	 * list refresh through message 3.
+	 * The observer fires for the given URIs and their descendants, and every change triggers a
+	 * list refresh through message 3. It is unregistered in onDestroy.
 	 */
 	public void addObserver() {
-		mContext.getContentResolver().registerContentObserver(DBConstant.BLEClients.center_url, true, new VehicleContentObserver());
-		mContext.getContentResolver().registerContentObserver(DBConstant.Groupble.center_url, true, new VehicleContentObserver());
+		mContext.getContentResolver().registerContentObserver(DBConstant.BLEClients.center_url, true, observer);
+		mContext.getContentResolver().registerContentObserver(DBConstant.Groupble.center_url, true, observer);
 	}
 
 	/*** 监听蓝牙列表 */
@@ -305,8 +306,8 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 		}, 2000);
 	}
 
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(boradcast);
 		if (bindService_Is_OK) {
 			unbindService(connction);
@@ -315,19 +316,21 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * The screen is woken and held on, and the keyguard is disabled, while this page is started.
-	 * Both are undone in onDestroy.
+	 * The screen is woken and held on, and the keyguard is disabled, from the first start of this
+	 * page. Both are undone in onDestroy.
 	 */
 	protected void onStart() {
 		super.onStart();
-		mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "WakeUpTag");
-		mWakeLock.acquire();
-		mKeyguardLock = mKeyguardManager.newKeyguardLock("");
-		mKeyguardLock.disableKeyguard();
+		if (mWakeLock == null) {
+			mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "WakeUpTag");
+			mWakeLock.acquire();
+			mKeyguardLock = mKeyguardManager.newKeyguardLock("");
+			mKeyguardLock.disableKeyguard();
+		}
 		addBroadCast();
 		Intent bleService = new Intent();
 		bleService.setClass(this, LocalService.class);
-		// The returned flag lets onPause unbind only when a bind was actually requested.
+		// The returned flag lets onStop unbind only when a bind was actually requested.
 		bindService_Is_OK = bindService(bleService, connction, Context.BIND_AUTO_CREATE);
 	}
 
@@ -343,6 +346,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 		if (mKeyguardLock != null) {
 			mKeyguardLock.reenableKeyguard();
 		}
+		getContentResolver().unregisterContentObserver(observer);
 		SharedPreferences sharedPreferences = getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		editor.putString("operation", "");

@@ -2,11 +2,15 @@ package com.fennonex.bleheadlight.activity;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.os.PowerManager.WakeLock;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
@@ -81,6 +87,28 @@ public class AddVehicleTest {
         assertTrue(Phone.waitFor(() -> one.commands().containsAll(setUp) && two.commands().containsAll(setUp), 20));
         assertEquals(5, one.ledType);
         assertEquals(5, two.ledType);
+    }
+
+    @Test
+    public void aScreenPausedAndRestartedStillPairsAndOnceClosedHoldsNoLockAndNoObserver() throws Exception {
+        Phone.switchOn();
+        Phone.localService();
+        ActivityController<VehicleActivity> controller = Robolectric.buildActivity(VehicleActivity.class).setup();
+        screen = controller.get();
+        WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        // Away and back (a second start), then briefly covered by a system dialog (a pause alone).
+        controller.pause().stop().restart().resume().pause().resume();
+
+        Lamp one = new Lamp("C0:FF:EE:00:00:01", true);
+        Lamp two = new Lamp("C0:FF:EE:00:00:02", true);
+        name("Bike");
+        assertTrue(Phone.waitFor(() -> passwordDialog() != null && Constant.vehicle_tow_address != null, 30, one, two));
+
+        controller.pause().stop().destroy();
+        assertFalse(first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
+        for (ContentObserver observer : shadowOf(app.getContentResolver()).getContentObservers(DBConstant.Groupble.center_url)) {
+            assertFalse(observer.getClass().getName().startsWith(VehicleActivity.class.getName()));
+        }
     }
 
     private void name(String name) {
