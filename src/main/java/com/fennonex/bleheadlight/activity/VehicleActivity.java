@@ -412,6 +412,8 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 		if (pairedadater != null) {
 			pairedadater.changeCursor(cursor);
 			pairedadater.notifyDataSetChanged();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
