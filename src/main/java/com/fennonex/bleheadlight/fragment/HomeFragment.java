@@ -1009,7 +1009,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     /**
      * Every control except back requires CheckConnected first. The lamp buttons save the new type,
      * highlight it, show the loading dialog and queue the reads. That dialog is dismissed by a
-     * central.receive broadcast.
+     * central.receive broadcast or by the send timeout 5 s later.
      */
     @Override
     public void onClick(View v) {
@@ -1072,6 +1072,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
+                Receive = false;
+                init_time_out_timertask();
+                init_time_out_time();
+                time_out_time.schedule(timer_out_task, 5000, 5000);
                 Initialize();
                 break;
             case R.id.low_beam_btn:
@@ -1089,6 +1093,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
+                Receive = false;
+                init_time_out_timertask();
+                init_time_out_time();
+                time_out_time.schedule(timer_out_task, 5000, 5000);
                 Initialize();
                 break;
             case R.id.hight_beam_btn:
@@ -1106,6 +1114,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
+                Receive = false;
+                init_time_out_timertask();
+                init_time_out_time();
+                time_out_time.schedule(timer_out_task, 5000, 5000);
                 Initialize();
                 break;
             case R.id.car_headlights_btn:
@@ -1123,6 +1135,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
+                Receive = false;
+                init_time_out_timertask();
+                init_time_out_time();
+                time_out_time.schedule(timer_out_task, 5000, 5000);
                 Initialize();
                 break;
 

@@ -1,6 +1,7 @@
 package com.fennonex.bleheadlight.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -38,6 +39,12 @@ public class HomeCommandTimeoutTest {
 
         assertTrue(Phone.waitFor(() -> linked(one) && linked(two), 60, one, two));
         activity.findViewById(R.id.add_btn).performClick();
+        assertTrue(Phone.waitFor(() -> "Send command timeout !".equals(HomeFragmentTest.dialogMessage()), 8));
+
+        // A lamp button's reads wait as long and end the same way.
+        activity.findViewById(R.id.car_headlights_btn).performClick();
+        Phone.pass(100);
+        assertNull(HomeFragmentTest.dialogMessage());
         assertTrue(Phone.waitFor(() -> "Send command timeout !".equals(HomeFragmentTest.dialogMessage()), 8));
     }
 
