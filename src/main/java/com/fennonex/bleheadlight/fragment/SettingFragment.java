@@ -452,8 +452,20 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 				}
 				break;
 			// The version from the broadcast is shown as received, without the " V " prefix that
-			// CheckVersion adds.
+			// CheckVersion adds. It ends a pending wait as case 1 does.
 			case 3:
+				if (time_out_task != null) {
+					time_out_task.cancel();
+					time_out_task = null;
+				}
+				if (time_out_time != null) {
+					time_out_time.cancel();
+					time_out_time = null;
+				}
+				receive = true;
+				if (dialogprgress != null) {
+					dialogprgress.dismiss();
+				}
 				Bundle bundle =msg.getData();
 				String version=bundle.getString("version");
 				// Guards against the message arriving before the view is created.
@@ -516,8 +528,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 			// below gets the new one.
 			init_time_out_task();
 			init_time_out_time();
-			// The first timeout check runs 5000 ms after sending, then every 5000 ms, until case 1
-			// or case 2 of the handler cancels both the task and the timer.
+			// The first timeout check runs 5000 ms after sending, then every 5000 ms, until case 1,
+			// 2 or 3 of the handler cancels both the task and the timer.
 			time_out_time.schedule(time_out_task, 5 * 1000, 5 * 1000);
 			break;
 		case R.id.app_version_layout:
