@@ -112,6 +112,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcast);
+    }
+
     /**
      * mContext is the hosting activity. Every preference and provider call in this class goes
      * through it, so the fragment must be attached.
@@ -151,7 +157,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Registered with LocalBroadcastManager, so only broadcasts from inside this app arrive. The
-     * actions are handled in HomeBroadCast.
+     * actions are handled in HomeBroadCast. onDestroyView unregisters it.
      */
     public void addBroadCast(){
         IntentFilter filter = new IntentFilter();

@@ -115,8 +115,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 		intent.addAction("com.fennonex.bleheadlight.query_version.successful");
 		intent.addAction("com.fennonex.bleheadlight.central.disconnected");
 		intent.addAction("com.fennonex.bleheadlight.central.connected");
-		// Each call registers the same receiver again for these four actions.
+		// Registered with each new view and unregistered in onDestroyView.
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(boradcast, intent);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(boradcast);
 	}
 	
 	public void show(String message) {

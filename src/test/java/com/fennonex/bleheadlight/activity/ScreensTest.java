@@ -2,6 +2,7 @@ package com.fennonex.bleheadlight.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.fennonex.bleheadlight.R;
 import com.fennonex.bleheadlight.SavedVehicle;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import host.Phone;
@@ -109,6 +114,27 @@ public class ScreensTest {
         fragment(main, SettingFragment.class).getView().findViewById(R.id.back).performClick();
         slide(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void theClosedMainScreensPagesNoLongerHandleBroadcasts() throws Exception {
+        Phone.switchOn();
+        SavedVehicle.save("Car", "9004");
+        Phone.localService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.menu_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View home = fragment(controller.get(), HomeFragment.class).getView();
+        TextView version = fragment(controller.get(), SettingFragment.class).getView().findViewById(R.id.chek_version_value_text);
+
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fennonex.bleheadlight.central.connected"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.fennonex.bleheadlight.query_version.successful").putExtra("software_version", "1.07"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.b_image_bluetooth_logo_black,
+                shadowOf(home.findViewById(R.id.Bluetooth_btn).getBackground()).getCreatedFromResId());
+        assertNotEquals("1.07", version.getText().toString());
     }
 
     @Test
