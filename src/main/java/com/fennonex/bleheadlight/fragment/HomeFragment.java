@@ -1358,10 +1358,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 7:
                     // A new single-thread executor with an unbounded queue is built for each
-                    // message 7. Tasks from separate messages are not ordered against each other.
+                    // message 7 and shut down once its task is queued, so its thread ends with the
+                    // task. Tasks from separate messages are not ordered against each other.
                     exec = new ThreadPoolExecutor(1,
                             1, 0, TimeUnit.MILLISECONDS, queue);
                     new Query_lamp_Species_AsycTask().executeOnExecutor(exec);
+                    exec.shutdown();
                     break;
             }
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -62,6 +64,27 @@ public class HomeFragmentTest {
         // The flash state read with the level was off, so the toggle sends 0E 01.
         click(R.id.flash_light_btn);
         assertTrue(Phone.waitFor(() -> one.flash == 1 && two.flash == 1, 10));
+    }
+
+    @Test
+    public void eachRebuildOfTheLampMenuLeavesNoThreadBehind() throws Exception {
+        Phone.switchOn();
+        SavedVehicle.save("Car", "9004");
+        Phone.localService();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.pass(500);
+        long threads = poolThreads();
+
+        for (int i = 0; i < 3; i++) {
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.fennonex.bleheadlight.change.window"));
+            Phone.pass(200);
+        }
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.ping_mean_layout)).getChildCount());
+        assertEquals(threads, poolThreads());
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
     }
 
     /** Presses once the app has settled as a user sees it: every command queued for the lamps answered. */
