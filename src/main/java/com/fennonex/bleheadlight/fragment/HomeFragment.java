@@ -1280,6 +1280,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     // posts message 2 only while Receive is still false, and message 2 cancels
                     // both timer and task, so one send gets at most one timeout.
                     time_out_time.schedule(timer_out_task, 5000, 5000);
+                    if(dialogprgress!=null){
+                        dialogprgress.dismiss();
+                    }
                     dialogprgress = LoadingDialog.init();
                     dialogprgress.setLayoutId(R.layout.loading_layout)
                             .setWidth(150)
