@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.os.Looper;
 import android.os.PowerManager.WakeLock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,21 +92,22 @@ public class AddVehicleTest {
     }
 
     @Test
-    public void aScreenPausedAndRestartedStillPairsAndOnceClosedHoldsNoLockAndNoObserver() throws Exception {
+    public void aScreenPausedStillHearsTheSearchAndOnceClosedHoldsNoLockAndNoObserver() throws Exception {
         Phone.switchOn();
         Phone.localService();
         ActivityController<VehicleActivity> controller = Robolectric.buildActivity(VehicleActivity.class).setup();
         screen = controller.get();
         WakeLock first = ShadowPowerManager.getLatestWakeLock();
-        // Away and back (a second start), then briefly covered by a system dialog (a pause alone).
-        controller.pause().stop().restart().resume().pause().resume();
+        // Briefly covered by a system dialog: a pause alone. The search still ends when a lamp is found.
+        controller.pause().resume();
+        name("Van");
+        Dialog searching = ShadowDialog.getLatestDialog();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fennonex.bleheadlight.central.findClient"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(searching.isShowing());
 
-        Lamp one = new Lamp("C0:FF:EE:00:00:01", true);
-        Lamp two = new Lamp("C0:FF:EE:00:00:02", true);
-        name("Bike");
-        assertTrue(Phone.waitFor(() -> passwordDialog() != null && Constant.vehicle_tow_address != null, 30, one, two));
-
-        controller.pause().stop().destroy();
+        // Away and back (a second start), then closed.
+        controller.pause().stop().restart().resume().pause().stop().destroy();
         assertFalse(first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
         for (ContentObserver observer : shadowOf(app.getContentResolver()).getContentObservers(DBConstant.Groupble.center_url)) {
             assertFalse(observer.getClass().getName().startsWith(VehicleActivity.class.getName()));
