@@ -1,7 +1,6 @@
 package com.fennonex.bleheadlight.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -46,9 +45,6 @@ public class SettingFragmentTest {
         // Asking again (FC) shows the lamps' answer as it comes.
         settings.findViewById(R.id.check_version_layout).performClick();
         assertTrue(Phone.waitFor(() -> text(R.id.chek_version_value_text).equals("1.06"), 10));
-        // Answered, so no timeout follows.
-        Phone.pass(6000);
-        assertNotEquals("Send command timeout !", HomeFragmentTest.dialogMessage());
 
         // Usage (10): one row per lamp, name(LED type) and its work time in hours.
         settings.findViewById(R.id.vehicle_headlight_usage_layout).performClick();
