@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (builderdialog != null) {
             builderdialog.dismiss();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(mContext)) {
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                 return;

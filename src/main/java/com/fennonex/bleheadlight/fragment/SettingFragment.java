@@ -131,7 +131,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 		}
 		// On API 23 and later, the TYPE_SYSTEM_ALERT window below needs the overlay permission.
 		// Without it, the settings screen is opened and this message is dropped.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(mContext)) {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 				startActivity(intent);
