@@ -485,8 +485,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		// Mode 0 is MODE_PRIVATE, the same file that the other groupid reads use.
-		SharedPreferences sharedPreferences=mContext.getSharedPreferences("bleheadlight", 0);
+		// The same file and mode that the other groupid reads use.
+		SharedPreferences sharedPreferences=mContext.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit=sharedPreferences.edit();
 		// Only indices 7 and 8 are read, so the returned array must hold at least nine bytes.
 		byte[] randomfivebytes = Utils.getRandomfivebytes();
