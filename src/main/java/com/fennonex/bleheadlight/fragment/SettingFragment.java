@@ -110,13 +110,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 	}
 	//添加广播
 	public void addBroadCast(){
-		IntentFilter intent=new IntentFilter();
-		intent.addAction("com.fennonex.bleheadlight.query.work_time");
-		intent.addAction("com.fennonex.bleheadlight.query_version.successful");
-		intent.addAction("com.fennonex.bleheadlight.central.disconnected");
-		intent.addAction("com.fennonex.bleheadlight.central.connected");
+		IntentFilter filter=new IntentFilter();
+		filter.addAction("com.fennonex.bleheadlight.query.work_time");
+		filter.addAction("com.fennonex.bleheadlight.query_version.successful");
+		filter.addAction("com.fennonex.bleheadlight.central.disconnected");
+		filter.addAction("com.fennonex.bleheadlight.central.connected");
 		// Registered with each new view and unregistered in onDestroyView.
-		LocalBroadcastManager.getInstance(mContext).registerReceiver(boradcast, intent);
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(boradcast, filter);
 	}
 
 	@Override
