@@ -396,8 +396,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         } else if (!TextUtils.isEmpty(recvcmd) && recvcmd.equals("0e")) {
             // Read from the same offset as the level replies. The two characters are kept as they
             // are ("00", "01", "02", "03"), and flash_light() branches on that text.
-            String flash_light00 = commandmsg.substring(10, 18).substring(0, 2);
-            flash_light = flash_light00;
+            flash_light = commandmsg.substring(10, 18).substring(0, 2);
         }
 
     }

@@ -133,8 +133,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 		// Without it, the settings screen is opened and this message is dropped.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(mContext)) {
-				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-				startActivity(intent);
+				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
 				return ;
 			}
 		}
