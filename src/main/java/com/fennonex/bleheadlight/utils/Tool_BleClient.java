@@ -734,8 +734,7 @@ public class Tool_BleClient {
 		if (recvstr.contains("0c") && recvstr.contains("0d")) {
 			if (recvstr.indexOf("0c") < recvstr.indexOf("0d")) {
 				try {
-					String str = recvstr.substring(8, 10);
-					int value = Integer.parseInt(str, 16);
+					int value = Integer.parseInt(recvstr.substring(8, 10), 16);
 					recvstr = recvstr.substring(
 							recvstr.indexOf("0c"),
 							2 * value + 20 + 4);
