@@ -1451,7 +1451,7 @@ public class Tool_BleClient {
 				} catch (InterruptedException e1) {
 				}
 
-				boolean isble = bluetoothGatt.setCharacteristicNotification(
+				boolean notificationEnabled = bluetoothGatt.setCharacteristicNotification(
 						btCharacteristicRX, true);
 
 				try {
@@ -1465,7 +1465,7 @@ public class Tool_BleClient {
 				localBluetoothGattDescriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 
-				boolean isledes = bluetoothGatt
+				boolean descriptorWritten = bluetoothGatt
 						.writeDescriptor(localBluetoothGattDescriptor);
 
 				try {
@@ -1473,7 +1473,7 @@ public class Tool_BleClient {
 				} catch (InterruptedException e) {
 				}
 
-				if (isble && isledes) {
+				if (notificationEnabled && descriptorWritten) {
 					final_descriptor_notify = "yes";
 
 					ContentValues values = new ContentValues();
