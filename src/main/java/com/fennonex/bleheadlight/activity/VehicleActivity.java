@@ -121,7 +121,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 		paiedlist.setOnGroupClickListener(new OnGroupClickListener() {
 			// Returning true consumes the click, so tapping a group does not expand or collapse
 			// it.
-			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long arg4) {
+			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				return true;
 			}
 		});
