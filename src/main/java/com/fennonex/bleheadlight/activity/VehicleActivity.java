@@ -808,11 +808,11 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 						char caerlow_tow_six = password_tow_temp.charAt(5);
 						// Each of the first six characters must appear in "0123456789ABCDEF".
 						// Lowercase letters fail here, so hexStr2Str below only ever sees
-						// characters that are in str.
-						if ((str.indexOf(caerlow_one_first)) != -1 && (str.indexOf(caerlow_one_tow)) != -1 && (str.indexOf(caerlow_one_three)) != -1
-								&& (str.indexOf(caerlow_one_four)) != -1 && (str.indexOf(caerlow_one_five)) != -1 && (str.indexOf(caerlow_one_six)) != -1
-								&& (str.indexOf(caerlow_tow_first)) != -1 && (str.indexOf(caerlow_tow_tow)) != -1 && (str.indexOf(caerlow_tow_three)) != -1
-								&& (str.indexOf(caerlow_tow_four)) != -1 && (str.indexOf(caerlow_tow_five)) != -1 && (str.indexOf(caerlow_tow_six)) != -1) {
+						// characters that are in hex_digits.
+						if ((hex_digits.indexOf(caerlow_one_first)) != -1 && (hex_digits.indexOf(caerlow_one_tow)) != -1 && (hex_digits.indexOf(caerlow_one_three)) != -1
+								&& (hex_digits.indexOf(caerlow_one_four)) != -1 && (hex_digits.indexOf(caerlow_one_five)) != -1 && (hex_digits.indexOf(caerlow_one_six)) != -1
+								&& (hex_digits.indexOf(caerlow_tow_first)) != -1 && (hex_digits.indexOf(caerlow_tow_tow)) != -1 && (hex_digits.indexOf(caerlow_tow_three)) != -1
+								&& (hex_digits.indexOf(caerlow_tow_four)) != -1 && (hex_digits.indexOf(caerlow_tow_five)) != -1 && (hex_digits.indexOf(caerlow_tow_six)) != -1) {
 							// "1A2B3C" becomes "1A:2B:3C", which is the form matched by substring
 							// against the colon-separated stored device addresses.
 							String left_one_address = password_one_temp.substring(0, 2) + ":" + password_one_temp.substring(2, 4) + ":" + password_one_temp.substring(4, 6);
@@ -1153,14 +1153,14 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 
 	}
 
-	String str = "0123456789ABCDEF";// 定义16进制
+	String hex_digits = "0123456789ABCDEF";// 定义16进制
 
 	/**
-	 * This returns the digit's position in str, so '7' gives 7 and 'A' gives 10. A character not
-	 * in str gives -1 & 0xFF = 255, which casts to byte -1.
+	 * This returns the digit's position in hex_digits, so '7' gives 7 and 'A' gives 10. A character not
+	 * in hex_digits gives -1 & 0xFF = 255, which casts to byte -1.
 	 */
 	public byte hexStr2Str(char strIn) {
-		return (byte) (str.indexOf(strIn) & 0xFF);
+		return (byte) (hex_digits.indexOf(strIn) & 0xFF);
 	}
 
 	// 实现点击事件要执行的方法
