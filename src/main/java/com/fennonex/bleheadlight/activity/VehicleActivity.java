@@ -424,10 +424,9 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 	public class PiringHandler extends Handler {// 主线程当中的handler,接收并处理其他地方过来的消息
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int tempMsg = msg.what;
 			SharedPreferences sharedPreferences = getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
 			Editor editor = sharedPreferences.edit();
-			switch (tempMsg) {
+			switch (msg.what) {
 				// On search timeout, pairing state in memory and in preferences is cleared, and
 				// scanning and failed pairings are restarted.
 				case 0:
