@@ -15,8 +15,8 @@ public class NotificationActivity extends BaseActivity {
         // stack built. Otherwise it just finishes and the existing screens show.
         if (isTaskRoot()) {
             // Start the app before finishing
-            Intent featureoptions = new Intent(NotificationActivity.this, MainActivity.class);
-            featureoptions.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent rootintent = new Intent(NotificationActivity.this, MainActivity.class);
+            rootintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Intent mainintent = new Intent(this, MainActivity.class);
             Bundle extras = this.getIntent().getExtras();
@@ -27,7 +27,7 @@ public class NotificationActivity extends BaseActivity {
 
             // MainActivity goes below and MainActivity on top, carrying the notification
             // extras.
-            Intent[] intents = new Intent[] { featureoptions, mainintent };
+            Intent[] intents = new Intent[] { rootintent, mainintent };
             startActivities(intents);
         }
         finish();
