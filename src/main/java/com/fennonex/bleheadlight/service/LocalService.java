@@ -799,9 +799,8 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
             } else {
                 editor.putString("operation", "");
                 editor.commit();
-                // Toast duration 1 is Toast.LENGTH_LONG. With no group id set, this method does
-                // nothing at all.
-                Toast.makeText(mcontext, "No corresponding signal was found", 1).show();
+                // With no group id set, this method does nothing at all.
+                Toast.makeText(mcontext, "No corresponding signal was found", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -867,7 +866,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
             // With no device to flash, operation is cleared so the connect timer resumes.
             editor.putString("operation", "");
             editor.commit();
-            Toast.makeText(this, "No corresponding signal was found", 1).show();
+            Toast.makeText(this, "No corresponding signal was found", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1076,20 +1075,20 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                 case 0: {
                     Bundle bundle = msg.getData();
                     String address = bundle.getString("address");
-                    Toast.makeText(mcontext, address + " disconnect", 1).show();
+                    Toast.makeText(mcontext, address + " disconnect", Toast.LENGTH_LONG).show();
                 }
                 break;
                 case 1:
-                    Toast.makeText(mcontext, "发送对应的密码首部给BLE了", 1).show();
+                    Toast.makeText(mcontext, "发送对应的密码首部给BLE了", Toast.LENGTH_LONG).show();
                     break;
                 case 2:
-                    Toast.makeText(mcontext, "发送对应的密码尾部给BLE了", 1).show();
+                    Toast.makeText(mcontext, "发送对应的密码尾部给BLE了", Toast.LENGTH_LONG).show();
                     break;
                 case 3:
                 {
                     Bundle bundle = msg.getData();
                     String address = bundle.getString("address");
-                    Toast.makeText(mcontext, address + " heart", 1).show();
+                    Toast.makeText(mcontext, address + " heart", Toast.LENGTH_LONG).show();
                 }
                 break;
                 case 4:
@@ -1103,33 +1102,33 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                     }
                     break;
                 case 5:
-                    Toast.makeText(mcontext, "接收到B0命令了", 1).show();
+                    Toast.makeText(mcontext, "接收到B0命令了", Toast.LENGTH_LONG).show();
                     break;
                 case 6: {
                     String sendMessage = msg.getData().getString("sendmessage");
-                    Toast.makeText(mcontext, sendMessage, 1).show();
+                    Toast.makeText(mcontext, sendMessage, Toast.LENGTH_LONG).show();
                 }
                 break;
                 case 8:
-                    Toast.makeText(mcontext, "命令已经返回", 1).show();
+                    Toast.makeText(mcontext, "命令已经返回", Toast.LENGTH_LONG).show();
                     break;
                 case 9:// 开始初始连接
                 {
                     Bundle bundle = msg.getData();
                     String address = bundle.getString("address");
-                    Toast.makeText(mcontext, address + " 开始连接", 1).show();
+                    Toast.makeText(mcontext, address + " 开始连接", Toast.LENGTH_LONG).show();
                 }
                 break;
                 case 11: {
                     Bundle bundle = msg.getData();
                     String address = bundle.getString("address");
-                    Toast.makeText(mcontext, address + " 写入notification 成功", 1).show();
+                    Toast.makeText(mcontext, address + " 写入notification 成功", Toast.LENGTH_LONG).show();
                 }
                 break;
                 case 12: {
                     Bundle bundle = msg.getData();
                     String address = bundle.getString("address");
-                    Toast.makeText(mcontext, address + "验证成功", 1).show();
+                    Toast.makeText(mcontext, address + "验证成功", Toast.LENGTH_LONG).show();
                 }
                 break;
                 case 13:
@@ -1141,7 +1140,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                 case 14: {
                     Bundle bundle = msg.getData();
                     String sendMessage = bundle.getString("message");
-                    Toast.makeText(mcontext, sendMessage, 1).show();
+                    Toast.makeText(mcontext, sendMessage, Toast.LENGTH_LONG).show();
                 }
                 break;
                 case 15: {
@@ -1168,7 +1167,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                 case 17: {
                     Bundle bundle = msg.getData();
                     String message = bundle.getString("message");
-                    Toast.makeText(mcontext, message, 1).show();
+                    Toast.makeText(mcontext, message, Toast.LENGTH_LONG).show();
                     // Message 17 closes the progress dialog and resets it to 0, so the next update
                     // starts fresh.
                     if (circle_progress_bar != null) {
@@ -1185,16 +1184,16 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                     }
                     Bundle bundle = msg.getData();
                     String message = bundle.getString("message");
-                    Toast.makeText(mcontext, message, 1).show();
+                    Toast.makeText(mcontext, message, Toast.LENGTH_LONG).show();
                     // Message 18 also offers to retry the update.
                     Retry_Update_Data(getResources().getString(R.string.data_update_failed_replay));
                 }
                 break;
                 case 19:// 密码错误
-                    Toast.makeText(mcontext, "密码错误", 1).show();
+                    Toast.makeText(mcontext, "密码错误", Toast.LENGTH_LONG).show();
                     break;
                 case 20:// 开始连接
-                    Toast.makeText(mcontext, "连接", 1).show();
+                    Toast.makeText(mcontext, "连接", Toast.LENGTH_LONG).show();
                     break;
                 case 21:
                     show(getResources().getString(R.string.text_ble_device_not_paired));
