@@ -642,7 +642,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         final SharedPreferences.Editor editor = sp.edit();
         // From API 23 the overlay permission is required. Without it, the settings screen opens,
         // no dialog is shown and alertwindow is released for the dialogs that come later.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(LocalService.this)) {
                 Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 startActivity(intent1);
@@ -681,7 +681,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         Constant.alertwindow = true;
         SharedPreferences sp = getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(LocalService.this)) {
                 Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 startActivity(intent1);
@@ -714,7 +714,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
      */
     private void show(String message) {
         if (builderdialog == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(LocalService.this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     startActivity(intent);
