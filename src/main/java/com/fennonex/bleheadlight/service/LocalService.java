@@ -330,7 +330,6 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
     @Override
     public void DisConnect(String Address) {
         if (ble_clients != null && ble_clients.size() > 0) {
-            BLE_Entity entity = ble_clients.get(Address);
             ble_clients.remove(Address);
         }
         if (bleclient_tools != null && bleclient_tools.size() > 0) {
@@ -398,7 +397,6 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         // Same cleanup as DisConnect, but it leaves the database and the appointed addresses
         // untouched.
         if (ble_clients != null && ble_clients.size() > 0) {
-            BLE_Entity entity = ble_clients.get(Address);
             ble_clients.remove(Address);
         }
 
