@@ -642,8 +642,8 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         // no dialog is shown and alertwindow is released for the dialogs that come later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(LocalService.this)) {
-                Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                startActivity(intent1);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                startActivity(intent);
                 Constant.alertwindow = false;
                 return;
             }
@@ -681,8 +681,8 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         final SharedPreferences.Editor editor = sp.edit();
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(LocalService.this)) {
-                Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                startActivity(intent1);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                startActivity(intent);
                 Constant.alertwindow = false;
                 return;
             }
@@ -2081,12 +2081,12 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
 
         @Override
         public void onDfuAborted(String deviceAddress) {
-            Message msg1 = new Message();
-            msg1.what = 17;
-            Bundle data1 = new Bundle();
-            data1.putString("message", getResources().getString(R.string.dfu_status_aborted));
-            msg1.setData(data1);
-            handler.sendMessage(msg1);
+            Message msg = new Message();
+            msg.what = 17;
+            Bundle data = new Bundle();
+            data.putString("message", getResources().getString(R.string.dfu_status_aborted));
+            msg.setData(data);
+            handler.sendMessage(msg);
             Constant.alertwindow = false;
             // operation is cleared 200 ms later, which lets the connect timer resume.
             handler.postDelayed(new Runnable() {
@@ -2137,12 +2137,12 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
         public void onError(String deviceAddress, int error, int errorType, final String message) {
             // Message 18 closes the progress dialog and offers a retry. operation is cleared 200
             // ms later.
-            Message msg1 = new Message();
-            Bundle data1 = new Bundle();
-            data1.putString("message", message);
-            msg1.setData(data1);
-            msg1.what = 18;
-            handler.sendMessage(msg1);
+            Message msg = new Message();
+            Bundle data = new Bundle();
+            data.putString("message", message);
+            msg.setData(data);
+            msg.what = 18;
+            handler.sendMessage(msg);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -2164,12 +2164,12 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
      */
     private void onTransferCompleted() {
         Constant.alertwindow = false;
-        Message msg1 = new Message();
-        Bundle data1 = new Bundle();
-        data1.putString("message", mcontext.getResources().getString(R.string.dfu_success));
-        msg1.setData(data1);
-        msg1.what = 17;
-        handler.sendMessage(msg1);
+        Message msg = new Message();
+        Bundle data = new Bundle();
+        data.putString("message", mcontext.getResources().getString(R.string.dfu_success));
+        msg.setData(data);
+        msg.what = 17;
+        handler.sendMessage(msg);
         if (Version_Bleclients != null) {
             Version_Bleclients.clear();
         }
