@@ -1091,8 +1091,8 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                 break;
                 case 4:
                     // A missing Send_Whether_auth value counts as true, so no dialog is shown.
-                    boolean en = msg.getData().getBoolean("Send_Whether_auth", true);
-                    if (!en) {
+                    boolean send_whether_auth = msg.getData().getBoolean("Send_Whether_auth", true);
+                    if (!send_whether_auth) {
                         if (!Constant.alertwindow) {
                             central_alertdialog = new Central_Paired_List_AlertDialog(mcontext, LocalService.this).builder();
                             central_alertdialog.setTitle("Select BLE Device to Connect!").show();
