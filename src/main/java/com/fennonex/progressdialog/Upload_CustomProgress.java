@@ -3,6 +3,8 @@ package com.fennonex.progressdialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -24,10 +26,10 @@ public class Upload_CustomProgress extends Dialog {
     }
 
     public void setMessage(CharSequence message) {
-        // A null or empty message leaves the current text and visibility unchanged; 0 is
-        // View.VISIBLE, undoing the GONE set in Load.
+        // A null or empty message leaves the current text and visibility unchanged; VISIBLE
+        // undoes the GONE set in Load.
         if (message != null && message.length() > 0) {
-            findViewById(R.id.message).setVisibility(0);
+            findViewById(R.id.message).setVisibility(View.VISIBLE);
             TextView txt = (TextView) findViewById(R.id.message);
             txt.setText(message);
             txt.invalidate();
@@ -48,18 +50,16 @@ public class Upload_CustomProgress extends Dialog {
         dialog.setTitle("");
         dialog.setContentView(R.layout.progress_upload_custom);
         if (message == null || message.length() == 0) {
-            // 8 is View.GONE.
-            dialog.findViewById(R.id.message).setVisibility(8);
+            dialog.findViewById(R.id.message).setVisibility(View.GONE);
         } else {
             ((TextView) dialog.findViewById(R.id.message)).setText(message);
         }
         dialog.setCancelable(cancel);
         dialog.setOnCancelListener(cancelListener);
-        // 2003 is TYPE_SYSTEM_ALERT, so the dialog can show above other windows; this window type
-        // needs the overlay permission.
-        dialog.getWindow().setType(2003);
-        // 17 is Gravity.CENTER.
-        dialog.getWindow().getAttributes().gravity = 17;
+        // TYPE_SYSTEM_ALERT lets the dialog show above other windows; this window type needs the
+        // overlay permission.
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.dimAmount = 0.2f;
         dialog.getWindow().setAttributes(lp);

@@ -73,7 +73,7 @@ public class UpdateFileAdapter extends BaseAdapter{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final SharedPreferences sharedPreferences = mcontext.getSharedPreferences("bleheadlight",
-				0);
+				Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		String device_temp = sharedPreferences.getString("updatefile_path", "");
 		View view = mInflater.inflate(R.layout.updatefile_item, null);
@@ -93,7 +93,7 @@ public class UpdateFileAdapter extends BaseAdapter{
 				}else if (fileList.get(position).getAbsolutePath().equals(sharedPreferences.getString("updatefile_path", ""))){
 					
 						// Unchecking the row of the stored path clears it; another row's choice stays.
-						SharedPreferences.Editor clearEditor = mcontext.getSharedPreferences("bleheadlight",0).edit();
+						SharedPreferences.Editor clearEditor = mcontext.getSharedPreferences("bleheadlight",Context.MODE_PRIVATE).edit();
 						clearEditor.putString("updatefile_path", "");
 						clearEditor.commit();
 			

@@ -72,7 +72,7 @@ public class Edit_Vehicles_Paired_dialog {
         light_spinner.setViewAdapter(arrayWheelAdapter);
         dialog = new Dialog(context, R.style.AlertDialogStyle);
         dialog.setContentView(view);
-        dialog.getWindow().setSoftInputMode(5);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.setCanceledOnTouchOutside(true);// 设置边缘点击取消
         // The card is 85% of the screen width. For example, a 1080 px wide display gives
         // (int)(1080 * 0.85) = 918 px.
