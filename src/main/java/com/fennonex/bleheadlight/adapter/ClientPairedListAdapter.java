@@ -68,14 +68,13 @@ public class ClientPairedListAdapter extends CursorTreeAdapter
         // over the returned cursor, so it is not closed here.
         int grouid = groupCursor.getInt(groupCursor.getColumnIndex(DBConstant.Groupble._id));
 
-        Cursor cursor = mContext.getContentResolver().query(
+        return mContext.getContentResolver().query(
                 DBConstant.BLEClients.center_url,
                 null,
                 "groupid=?",
                 new String[]{"" + grouid},
                 "blename ASC"
         );
-        return cursor;
     }
 
     @Override

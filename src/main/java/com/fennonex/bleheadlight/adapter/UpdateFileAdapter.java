@@ -104,9 +104,7 @@ public class UpdateFileAdapter extends BaseAdapter{
 		//回显是否有选中的内容
 		
 		if (!TextUtils.isEmpty(device_temp)) {
-			String path_seq_grp = device_temp;
-			String path_send = fileList.get(position).getAbsolutePath();
-			if (path_seq_grp.equals(path_send)) {
+			if (device_temp.equals(fileList.get(position).getAbsolutePath())) {
 				
 				// The listener is already set, so this commits the same path again and sends
 				// message 2.

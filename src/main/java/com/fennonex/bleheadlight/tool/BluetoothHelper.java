@@ -10,11 +10,9 @@ public class BluetoothHelper {
 
     // Expands a 16-bit UUID into a full Bluetooth base UUID
     public static UUID sixteenBitUuid(long shortUuid) {
-        String shortUuidText;
         // Only the low 16 bits are kept, e.g. 0x12180A becomes
         // "0000180A-0000-1000-8000-00805F9B34FB".
-        shortUuidText = String.format(shortUuidFormat, shortUuid & 0x0000FFFF);
-        return UUID.fromString(shortUuidText);
+        return UUID.fromString(String.format(shortUuidFormat, shortUuid & 0x0000FFFF));
     }
 
 
