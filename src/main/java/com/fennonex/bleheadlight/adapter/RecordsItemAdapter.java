@@ -19,11 +19,11 @@ public class RecordsItemAdapter extends BaseAdapter
     int[] rpic;
     int rpicselect;
 
-    public RecordsItemAdapter(Context context, int[] bmsgitem, int[] rpic, int itemwid, int rpicaa)
+    public RecordsItemAdapter(Context context, int[] bmsgitem, int[] rpic, int itemwid, int rpicselect)
     {
         mContext = context;
         this.rpic = rpic;
-        this.rpicselect = rpicaa;
+        this.rpicselect = rpicselect;
         imgItems = new Button[bmsgitem.length];
         for (int i = 0; i < bmsgitem.length; i++)
         {

@@ -75,7 +75,7 @@ public class UpdateFileAdapter extends BaseAdapter{
 		final SharedPreferences sharedPreferences = mcontext.getSharedPreferences("bleheadlight",
 				Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
-		String device_temp = sharedPreferences.getString("updatefile_path", "");
+		String stored_path = sharedPreferences.getString("updatefile_path", "");
 		View view = mInflater.inflate(R.layout.updatefile_item, null);
 		TextView updatefile_title =(TextView) view.findViewById(R.id.file_title);
 		final CheckBox check_file_box =(CheckBox) view.findViewById(R.id.check_file_box);
@@ -103,8 +103,8 @@ public class UpdateFileAdapter extends BaseAdapter{
 		});
 		//回显是否有选中的内容
 		
-		if (!TextUtils.isEmpty(device_temp)) {
-			if (device_temp.equals(fileList.get(position).getAbsolutePath())) {
+		if (!TextUtils.isEmpty(stored_path)) {
+			if (stored_path.equals(fileList.get(position).getAbsolutePath())) {
 				
 				// The listener is already set, so this commits the same path again and sends
 				// message 2.
