@@ -13,7 +13,7 @@ import com.fennonex.circleprogress.CircleProgress;
 public class Upload_CustomProgress extends Dialog {
     private CircleProgress circle_progress_bar;
 
-    @Override // android.app.Dialog
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     }
 
