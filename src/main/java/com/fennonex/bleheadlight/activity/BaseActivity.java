@@ -57,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public Timer StopScarBleTimer = null;
     private LocalService localservice = null;
     /**
-     * Set by the scan task and cleared by the stop task, so stopScar is only called after a scan
+     * Set by the scan task and cleared by the stop task, so stopScan is only called after a scan
      * was started.
      */
     private boolean mIsScanning = false;
@@ -249,13 +249,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             // Stays null until onServiceConnected has run.
                             if(localservice !=null){
-                                localservice.startScar();
+                                localservice.startScan();
                                 mIsScanning = true;
                             }
                         }
                     }else{
                         if(localservice !=null){
-                            localservice.startScar();
+                            localservice.startScan();
                             mIsScanning = true;
                         }
                     }
@@ -304,13 +304,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                                 // mIsScanning only becomes true after a call on a non-null
                                 // localservice, and localservice is never reset, so it is non-null
                                 // here.
-                                localservice.stopScar();
+                                localservice.stopScan();
                                 mIsScanning=false;
                             }
                         }
                     }else{
                         if(mIsScanning){
-                            localservice.stopScar();
+                            localservice.stopScan();
                             mIsScanning=false;
                         }
                     }

@@ -184,7 +184,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                                             Constant.alertwindow = true;
                                             editor.putString("operation", "update_version_software");
                                             editor.commit();
-                                            stopScar();
+                                            stopScan();
                                             RestartBLE_All();
                                             num = 0;
                                             update_Software();
@@ -790,7 +790,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                 Constant.alertwindow = true;
                 editor.putString("operation", "update_version_software");
                 editor.commit();
-                stopScar();
+                stopScan();
                 RestartBLE_All();
                 num = 0;
                 update_Software();
@@ -1390,7 +1390,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
 
 
     // 开始扫描
-    public void startScar() {
+    public void startScan() {
         if (bluetoothAdapter != null) {
             bluetoothAdapter.startLeScan(leScanCallback);
         }
@@ -1398,7 +1398,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
 
 
     // 停止扫描
-    public void stopScar() {
+    public void stopScan() {
         if (bluetoothAdapter != null) {
             bluetoothAdapter.stopLeScan(leScanCallback);
         }
@@ -1476,7 +1476,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                                     if (bleclient_tools != null && bleclient_tools.size() == 2) {
                                         editor.putString("operation", "Upper_limit");
                                         editor.commit();
-                                        stopScar();
+                                        stopScan();
                                     }
                                     // 检测密码
                                     CheckPwd(my_ble_address, arr_address);
@@ -1524,7 +1524,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                                         if (bleclient_tools != null && bleclient_tools.size() == 2) {
                                             editor.putString("operation", "Upper_limit");
                                             editor.commit();
-                                            stopScar();
+                                            stopScan();
                                         }
                                         // 检测密码
                                         CheckPwd(my_ble_address, connectivity_address);
@@ -1573,7 +1573,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                                                     if (bleclient_tools != null && bleclient_tools.size() == 2) {
                                                         editor.putString("operation", "Upper_limit");
                                                         editor.commit();
-                                                        stopScar();
+                                                        stopScan();
                                                     }
                                                     // 检测密码
                                                     CheckPwd(my_ble_address, connectivity_address);
@@ -1621,7 +1621,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                                 if (bleclient_tools != null && bleclient_tools.size() == 2) {
                                     editor.putString("operation", "Upper_limit");
                                     editor.commit();
-                                    stopScar();
+                                    stopScan();
                                 }
                                 CheckPwd(my_ble_address, connectivity_address);
                             }
@@ -1649,7 +1649,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                             if (bleclient_tools != null && bleclient_tools.size() == 2) {
                                 editor.putString("operation", "Upper_limit");
                                 editor.commit();
-                                stopScar();
+                                stopScan();
                             }
                             CheckPwd(my_ble_address, one);
                         }
@@ -1671,7 +1671,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                             if (bleclient_tools != null && bleclient_tools.size() == 2) {
                                 editor.putString("operation", "Upper_limit");
                                 editor.commit();
-                                stopScar();
+                                stopScan();
                             }
                             CheckPwd(my_ble_address, tow);
                         }
