@@ -806,7 +806,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 						char caerlow_tow_five = password_tow_temp.charAt(4);
 						char caerlow_tow_six = password_tow_temp.charAt(5);
 						// Each of the first six characters must appear in "0123456789ABCDEF".
-						// Lowercase letters fail here, so hexStr2Str below only ever sees
+						// Lowercase letters fail here, so hexChar2Byte below only ever sees
 						// characters that are in hex_digits.
 						if ((hex_digits.indexOf(caerlow_one_first)) != -1 && (hex_digits.indexOf(caerlow_one_tow)) != -1 && (hex_digits.indexOf(caerlow_one_three)) != -1
 								&& (hex_digits.indexOf(caerlow_one_four)) != -1 && (hex_digits.indexOf(caerlow_one_five)) != -1 && (hex_digits.indexOf(caerlow_one_six)) != -1
@@ -863,12 +863,12 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 								commandMsg_one_tow[2] = 0x02;
 								commandMsg_one_tow[3] = 0X0A;
 								commandMsg_one_tow[4] = (byte) Integer.parseInt(onemycode[5], 16); // 获取蓝牙地址最后一位
-								commandMsg_one_tow[5] = hexStr2Str(caerlow_one_first_temp);
-								commandMsg_one_tow[6] = hexStr2Str(caerlow_one_tow_temp);
-								commandMsg_one_tow[7] = hexStr2Str(caerlow_one_three_temp);
-								commandMsg_one_tow[8] = hexStr2Str(caerlow_one_four_temp);
-								commandMsg_one_tow[9] = hexStr2Str(caerlow_one_five_temp);
-								commandMsg_one_tow[10] = hexStr2Str(caerlow_one_six_temp);
+								commandMsg_one_tow[5] = hexChar2Byte(caerlow_one_first_temp);
+								commandMsg_one_tow[6] = hexChar2Byte(caerlow_one_tow_temp);
+								commandMsg_one_tow[7] = hexChar2Byte(caerlow_one_three_temp);
+								commandMsg_one_tow[8] = hexChar2Byte(caerlow_one_four_temp);
+								commandMsg_one_tow[9] = hexChar2Byte(caerlow_one_five_temp);
+								commandMsg_one_tow[10] = hexChar2Byte(caerlow_one_six_temp);
 								commandMsg_one_tow[11] = 0x00;
 								// Byte 12 is the low 8 bits of the sum of the six address octets,
 								// 296, and the six digit values. Example: address
@@ -876,9 +876,9 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 								// which is stored as 674 - 512 = 162 (0xA2, or -94 as a signed
 								// byte).
 								commandMsg_one_tow[12] = (byte) (Integer.parseInt(onemycode[0], 16) + 296 + Integer.parseInt(onemycode[1], 16) + Integer.parseInt(onemycode[2], 16)
-										+ Integer.parseInt(onemycode[3], 16) + Integer.parseInt(onemycode[4], 16) + Integer.parseInt(onemycode[5], 16) + hexStr2Str(caerlow_one_first_temp)
-										+ hexStr2Str(caerlow_one_tow_temp) + hexStr2Str(caerlow_one_three_temp) + hexStr2Str(caerlow_one_four_temp) + hexStr2Str(caerlow_one_five_temp)
-										+ hexStr2Str(caerlow_one_six_temp) + 0X00);
+										+ Integer.parseInt(onemycode[3], 16) + Integer.parseInt(onemycode[4], 16) + Integer.parseInt(onemycode[5], 16) + hexChar2Byte(caerlow_one_first_temp)
+										+ hexChar2Byte(caerlow_one_tow_temp) + hexChar2Byte(caerlow_one_three_temp) + hexChar2Byte(caerlow_one_four_temp) + hexChar2Byte(caerlow_one_five_temp)
+										+ hexChar2Byte(caerlow_one_six_temp) + 0X00);
 								commandMsg_one_tow[13] = 0X0D;
 								commandMsg_one_tow[14] = Utils.getRandomfivebytes()[1];
 								commandMsg_one_tow[15] = Utils.getRandomfivebytes()[2];
@@ -899,19 +899,19 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 								commandMsg_tow_tow[2] = 0x02;
 								commandMsg_tow_tow[3] = 0X0A;
 								commandMsg_tow_tow[4] = (byte) Integer.parseInt(onemycode[5], 16); // 获取蓝牙地址最后一位
-								commandMsg_tow_tow[5] = hexStr2Str(caerlow_tow_first_temp);
-								commandMsg_tow_tow[6] = hexStr2Str(caerlow_tow_tow_temp);
-								commandMsg_tow_tow[7] = hexStr2Str(caerlow_tow_three_temp);
-								commandMsg_tow_tow[8] = hexStr2Str(caerlow_tow_four_temp);
-								commandMsg_tow_tow[9] = hexStr2Str(caerlow_tow_five_temp);
-								commandMsg_tow_tow[10] = hexStr2Str(caerlow_tow_six_temp);
+								commandMsg_tow_tow[5] = hexChar2Byte(caerlow_tow_first_temp);
+								commandMsg_tow_tow[6] = hexChar2Byte(caerlow_tow_tow_temp);
+								commandMsg_tow_tow[7] = hexChar2Byte(caerlow_tow_three_temp);
+								commandMsg_tow_tow[8] = hexChar2Byte(caerlow_tow_four_temp);
+								commandMsg_tow_tow[9] = hexChar2Byte(caerlow_tow_five_temp);
+								commandMsg_tow_tow[10] = hexChar2Byte(caerlow_tow_six_temp);
 								commandMsg_tow_tow[11] = 0x00;
 								// This is the same sum as above, built from the second password
 								// and the same phone address.
 								commandMsg_tow_tow[12] = (byte) (Integer.parseInt(onemycode[0], 16) + 296 + Integer.parseInt(onemycode[1], 16) + Integer.parseInt(onemycode[2], 16)
-										+ Integer.parseInt(onemycode[3], 16) + Integer.parseInt(onemycode[4], 16) + Integer.parseInt(onemycode[5], 16) + hexStr2Str(caerlow_tow_first_temp)
-										+ hexStr2Str(caerlow_tow_tow_temp) + hexStr2Str(caerlow_tow_three_temp) + hexStr2Str(caerlow_tow_four_temp) + hexStr2Str(caerlow_tow_five_temp)
-										+ hexStr2Str(caerlow_tow_six_temp) + 0X00);
+										+ Integer.parseInt(onemycode[3], 16) + Integer.parseInt(onemycode[4], 16) + Integer.parseInt(onemycode[5], 16) + hexChar2Byte(caerlow_tow_first_temp)
+										+ hexChar2Byte(caerlow_tow_tow_temp) + hexChar2Byte(caerlow_tow_three_temp) + hexChar2Byte(caerlow_tow_four_temp) + hexChar2Byte(caerlow_tow_five_temp)
+										+ hexChar2Byte(caerlow_tow_six_temp) + 0X00);
 								commandMsg_tow_tow[13] = 0X0D;
 								commandMsg_tow_tow[14] = Utils.getRandomfivebytes()[1];
 								commandMsg_tow_tow[15] = Utils.getRandomfivebytes()[2];
@@ -1158,7 +1158,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 	 * This returns the digit's position in hex_digits, so '7' gives 7 and 'A' gives 10. A character not
 	 * in hex_digits gives -1 & 0xFF = 255, which casts to byte -1.
 	 */
-	public byte hexStr2Str(char strIn) {
+	public byte hexChar2Byte(char strIn) {
 		return (byte) (hex_digits.indexOf(strIn) & 0xFF);
 	}
 

@@ -1732,7 +1732,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                     };
                     // 密码尾部: 地址末字节 + 密码 + 校验和 + 随机数
                     byte[] behind_bytes = new byte[]{
-                            (byte) 0x0B, (byte) 0x02, (byte) 0x02, (byte) 0x09, (byte) Integer.parseInt(add_arr[5], 16), hexStr2Str(password0), hexStr2Str(password1), hexStr2Str(password2), hexStr2Str(password3), hexStr2Str(password4), hexStr2Str(password5), (byte) (297 + Integer.parseInt(add_arr[0], 16) + Integer.parseInt(add_arr[1], 16) + Integer.parseInt(add_arr[2], 16) + Integer.parseInt(add_arr[3], 16) + Integer.parseInt(add_arr[4], 16) + Integer.parseInt(add_arr[5], 16) + hexStr2Str(password0) + hexStr2Str(password1) + hexStr2Str(password2) + hexStr2Str(password3) + hexStr2Str(password4) + hexStr2Str(password5)), (byte) 0x0D, Utils.getRandomfivebytes()[0], Utils.getRandomfivebytes()[1], Utils.getRandomfivebytes()[2]
+                            (byte) 0x0B, (byte) 0x02, (byte) 0x02, (byte) 0x09, (byte) Integer.parseInt(add_arr[5], 16), hexChar2Byte(password0), hexChar2Byte(password1), hexChar2Byte(password2), hexChar2Byte(password3), hexChar2Byte(password4), hexChar2Byte(password5), (byte) (297 + Integer.parseInt(add_arr[0], 16) + Integer.parseInt(add_arr[1], 16) + Integer.parseInt(add_arr[2], 16) + Integer.parseInt(add_arr[3], 16) + Integer.parseInt(add_arr[4], 16) + Integer.parseInt(add_arr[5], 16) + hexChar2Byte(password0) + hexChar2Byte(password1) + hexChar2Byte(password2) + hexChar2Byte(password3) + hexChar2Byte(password4) + hexChar2Byte(password5)), (byte) 0x0D, Utils.getRandomfivebytes()[0], Utils.getRandomfivebytes()[1], Utils.getRandomfivebytes()[2]
                     };
                     // Both frames share total frame "2" and get indexes "1" and "2". The rear
                     // frame's checksum byte keeps only the low 8 bits of its sum, so a sum of
@@ -1776,7 +1776,7 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
      * Maps one uppercase hex digit to 0..15, so 'B' gives 11. A lowercase digit or any other char
      * has indexOf -1, and -1 & 0xff stores 0xFF as the byte.
      */
-    public byte hexStr2Str(char hexStr) {
+    public byte hexChar2Byte(char hexStr) {
         return (byte) ("0123456789ABCDEF".indexOf(hexStr) & 0xff);
     }
 
