@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //如果已经声明权限，执行创建目录文件
-                    FileHelper.createStarup(this);
+                    FileHelper.createStartup(this);
                     //根据权限申请弹窗开启
                     head_up_permission();
                 } else {
@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                     permission_sd_dialog.show(getSupportFragmentManager(), null);
                 }
             }else{
-                FileHelper.createStarup(this);
+                FileHelper.createStartup(this);
             }
         }else{
             //根据权限申请弹窗开启
@@ -390,7 +390,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(this,getResources().getString(R.string.permission_success),Toast.LENGTH_SHORT).show();
                     //如果已经声明权限，执行创建目录文件
-                    FileHelper.createStarup(this);
+                    FileHelper.createStartup(this);
                     //根据权限申请弹窗开启
                     head_up_permission();
                 }else{

@@ -26,7 +26,7 @@ public class FileHelper {
     }
 
     // Creates the folder and copies the firmware zip from assets into it.
-    public static void createStarup(Context context) {
+    public static void createStartup(Context context) {
         File file = firmware(context);
         file.getParentFile().mkdirs();
         InputStream in = null;

@@ -109,7 +109,7 @@ public class PermissionsTest {
 
     @Test
     public void overlayPromptOpensSettingsAndReportsTheAnswer() {
-        FileHelper.createStarup(app);
+        FileHelper.createStartup(app);
         ShadowSettings.setCanDrawOverlays(false);
         Activity screen = start();
         ConfirmDialog prompt = find(screen, ConfirmDialog.class);
