@@ -612,49 +612,49 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 		// preferences, and Submit_Data only queues commands for lamps whose groupid matches that
 		// saved value.
 		create_Isauth();
-		byte[] randomfivebytes = Utils.getRandomfivebytes();
+		byte[] randomninebytes = Utils.getRandomninebytes();
 		if (!TextUtils.isEmpty(ledtype)) {
 			if (ledtype.equals("9004")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x00, 0x3D, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x00, 0x3D, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				// Every lamp type is queued with send/receive code "0f", source "15" and target
 				// "18".
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("9007")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x01, 0x3E, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x01, 0x3E, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("9005")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x02, 0x3F, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x02, 0x3F, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("9006")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x03, 0x40, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x03, 0x40, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("H1")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x04, 0x41, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x04, 0x41, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("H4")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x05, 0x42, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x05, 0x42, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("H7")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x06, 0x43, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x06, 0x43, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("H11")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x07, 0x44, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x07, 0x44, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("H13")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x08, 0x45, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x08, 0x45, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			} else if (ledtype.equals("H16")) {
-				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x09, 0x46, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-						randomfivebytes[8], randomfivebytes[8], };
+				byte[] commandMsg = { 0x0C, 0x15, 0x18, 0x0F, 0x01, 0x09, 0x46, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+						randomninebytes[8], randomninebytes[8], };
 				Submit_Data(Utils.Encryption(commandMsg), "0f", "0f", "15", "18", 1);
 			}
 		}
@@ -664,15 +664,15 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 	}
 
 	public void InitData() {// 客户初始化指令
-		byte[] randomfivebytes = Utils.getRandomfivebytes();
-		byte[] initDatacommandMsg_one = { 0x0C, 0x15, 0x18, 0x0C, 0x00, 0x39, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-				randomfivebytes[8], randomfivebytes[8], };
+		byte[] randomninebytes = Utils.getRandomninebytes();
+		byte[] initDatacommandMsg_one = { 0x0C, 0x15, 0x18, 0x0C, 0x00, 0x39, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+				randomninebytes[8], randomninebytes[8], };
 
 		// Both init commands use the same random bytes and are queued as "0c" and then "0e".
 		Submit_Data(Utils.Encryption(initDatacommandMsg_one), "0c", "0c", "15", "18", 1);
 
-		byte[] initDatacommandMsg_tow = { 0x0C, 0x15, 0x18, 0x0E, 0x01, 0x02, 0x3E, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomfivebytes[7],
-				randomfivebytes[8], };
+		byte[] initDatacommandMsg_tow = { 0x0C, 0x15, 0x18, 0x0E, 0x01, 0x02, 0x3E, 0x0D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, randomninebytes[7],
+				randomninebytes[8], };
 		Submit_Data(Utils.Encryption(initDatacommandMsg_tow), "0e", "0e", "15", "18", 1);
 	}
 
@@ -855,7 +855,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 								// password digits and the sum byte.
 								byte[] commandMsg_one_first = { 0x0B, 0x02, 0x01, 0X0A, 0X0C, 0X15, 0X16, (byte) 0XF0, 0X0D, (byte) Integer.parseInt(onemycode[0], 16),
 										(byte) Integer.parseInt(onemycode[1], 16), (byte) Integer.parseInt(onemycode[2], 16), (byte) Integer.parseInt(onemycode[3], 16),
-										(byte) Integer.parseInt(onemycode[4], 16), Utils.getRandomfivebytes()[0], Utils.getRandomfivebytes()[1] }; // 获取蓝牙地址
+										(byte) Integer.parseInt(onemycode[4], 16), Utils.getRandomninebytes()[0], Utils.getRandomninebytes()[1] }; // 获取蓝牙地址
 
 								byte[] commandMsg_one_tow = new byte[16];// 16位数据
 								commandMsg_one_tow[0] = 0x0B;
@@ -880,8 +880,8 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 										+ hexChar2Byte(caerlow_one_tow_temp) + hexChar2Byte(caerlow_one_three_temp) + hexChar2Byte(caerlow_one_four_temp) + hexChar2Byte(caerlow_one_five_temp)
 										+ hexChar2Byte(caerlow_one_six_temp) + 0X00);
 								commandMsg_one_tow[13] = 0X0D;
-								commandMsg_one_tow[14] = Utils.getRandomfivebytes()[1];
-								commandMsg_one_tow[15] = Utils.getRandomfivebytes()[2];
+								commandMsg_one_tow[14] = Utils.getRandomninebytes()[1];
+								commandMsg_one_tow[15] = Utils.getRandomninebytes()[2];
 
 								char caerlow_tow_first_temp = passwordtow.charAt(0);
 								char caerlow_tow_tow_temp = passwordtow.charAt(1);
@@ -891,7 +891,7 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 								char caerlow_tow_six_temp = passwordtow.charAt(5);
 								byte[] commandMsg_tow_first = { 0x0B, 0x02, 0x01, 0X0A, 0X0C, 0X15, 0X16, (byte) 0XF0, 0X0D, (byte) Integer.parseInt(onemycode[0], 16),
 										(byte) Integer.parseInt(onemycode[1], 16), (byte) Integer.parseInt(onemycode[2], 16), (byte) Integer.parseInt(onemycode[3], 16),
-										(byte) Integer.parseInt(onemycode[4], 16), Utils.getRandomfivebytes()[0], Utils.getRandomfivebytes()[1] }; // 获取蓝牙地址
+										(byte) Integer.parseInt(onemycode[4], 16), Utils.getRandomninebytes()[0], Utils.getRandomninebytes()[1] }; // 获取蓝牙地址
 
 								byte[] commandMsg_tow_tow = new byte[16];// 16位数据
 								commandMsg_tow_tow[0] = 0x0B;
@@ -913,8 +913,8 @@ public class VehicleActivity extends BaseActivity implements OnClickListener {
 										+ hexChar2Byte(caerlow_tow_tow_temp) + hexChar2Byte(caerlow_tow_three_temp) + hexChar2Byte(caerlow_tow_four_temp) + hexChar2Byte(caerlow_tow_five_temp)
 										+ hexChar2Byte(caerlow_tow_six_temp) + 0X00);
 								commandMsg_tow_tow[13] = 0X0D;
-								commandMsg_tow_tow[14] = Utils.getRandomfivebytes()[1];
-								commandMsg_tow_tow[15] = Utils.getRandomfivebytes()[2];
+								commandMsg_tow_tow[14] = Utils.getRandomninebytes()[1];
+								commandMsg_tow_tow[15] = Utils.getRandomninebytes()[2];
 								// Password one goes to whichever stored lamp address contains its
 								// six digits. If vehicle one does not contain them, the two
 								// passwords are sent to the swapped addresses.

@@ -154,7 +154,7 @@ public class Edit_Vehicles_Paired_dialog {
      * the tail is filled from randomsbyte. An empty or unlisted type sends nothing.
      */
     public void Select_Led_Type(String light_type, String submit_groupid) {
-        byte[] randomsbyte = Utils.getRandomfivebytes();
+        byte[] randomsbyte = Utils.getRandomninebytes();
         if(TextUtils.isEmpty(light_type)){
             return;
         }

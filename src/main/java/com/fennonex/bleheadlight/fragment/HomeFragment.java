@@ -216,7 +216,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         String groupid = pref.getString("groupid", "");
         String lamp_type = pref.getString("lamp_type", "");
 
-        byte[] randomfivebytes = Utils.getRandomfivebytes();
+        byte[] randomninebytes = Utils.getRandomninebytes();
         if (TextUtils.isEmpty(groupid)) {
             return;
         }
@@ -224,7 +224,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             if (lamp_type.equals("diurnal_lamp")) {
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x0c, 0x00,
                         57, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8], randomninebytes[8]};
                 // Each 16-byte command is passed through Utils.Encryption, and only the result is
                 // queued.
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
@@ -232,19 +232,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             } else if (lamp_type.equals("low_beam")) {
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x1c, 0x00,
                         73, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "1c", "1c", "15", "18", 1);
             } else if (lamp_type.equals("hight_beam")) {
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x2c, 0x00,
                         89, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "2c", "2c", "15", "18", 1);
             } else if (lamp_type.equals("car_headlights")) {
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x1c, 0x00,
                         73, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "1c", "1c", "15", "18", 1);
             }
@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // The "0e" read is queued whatever the lamp type.
         byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x0e, 0x01,
                 0x02, 62, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                randomfivebytes[7], randomfivebytes[8]};
+                randomninebytes[7], randomninebytes[8]};
         byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
         Submit_Data(Encryption_commandmsg, "0e", "0e", "15", "18", 1);
     }
@@ -657,7 +657,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         String groupid = pref.getString("groupid", "");
         String lamp_type = pref.getString("lamp_type", "");
 
-        byte[] randomfivebytes = Utils.getRandomfivebytes();
+        byte[] randomninebytes = Utils.getRandomninebytes();
 
         if (!TextUtils.isEmpty(groupid) && !TextUtils.isEmpty(lamp_type)) {
 
@@ -667,7 +667,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // gives 57. Every command array in this class is 16 bytes before Utils.Encryption.
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x0b, 0x01,
                         (byte) scale_nums, (byte) (57 + scale_nums), 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8]};
 
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "0b", "0b", "15", "18", 1);
@@ -675,28 +675,28 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // The base here is 73, as in Initialize for low_beam. Example: level 4 gives 77.
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x1b, 0x01,
                         (byte) scale_nums, (byte) (73 + scale_nums), 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "1b", "1b", "15", "18", 1);
             } else if (lamp_type.equals("hight_beam")) {
                 // The base here is 89, as in Initialize for hight_beam. Example: level 4 gives 93.
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x2b, 0x01,
                         (byte) scale_nums, (byte) (89 + scale_nums), 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "2b", "2b", "15", "18", 1);
             } else if (lamp_type.equals("car_headlights")) {
                 // These are the same bytes and codes as low_beam.
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x1b, 0x01,
                         (byte) scale_nums, (byte) (73 + scale_nums), 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "1b", "1b", "15", "18", 1);
             }
         }
         byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x0e, 0x01,
                 0x02, 62, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                randomfivebytes[7], randomfivebytes[8]};
+                randomninebytes[7], randomninebytes[8]};
         byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
         Submit_Data(Encryption_commandmsg, "0e", "0e", "15", "18", 1);
     }
@@ -704,30 +704,30 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public void flash_light() {
         if (!TextUtils.isEmpty(flash_light)) {
             if (flash_light.equals("00")) {
-                byte[] randomfivebytes = Utils.getRandomfivebytes();
+                byte[] randomninebytes = Utils.getRandomninebytes();
                 // In these commands the sixth byte and the one after it move together: 0x00 pairs
                 // with 60, 0x01 with 61, and 0x02 with 62 (the read command in Initialize). A
                 // current state of "00" or "03" sends 0x01, and "01" sends 0x00.
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x0e, 0x01,
                         0x01, 61, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "0e", "0e", "15", "18", 1);
             } else if (flash_light.equals("01")) {
-                byte[] randomfivebytes = Utils.getRandomfivebytes();
+                byte[] randomninebytes = Utils.getRandomninebytes();
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x0e, 0x01,
                         0x00, 60, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "0e", "0e", "15", "18", 1);
             } else if (flash_light.equals("02")) {
 
 
             } else if (flash_light.equals("03")) {
-                byte[] randomfivebytes = Utils.getRandomfivebytes();
+                byte[] randomninebytes = Utils.getRandomninebytes();
                 byte[] commandmsg = new byte[]{0x0c, 0x15, 0x18, 0x0e, 0x01,
                         0x01, 61, 13, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-                        randomfivebytes[7], randomfivebytes[8]};
+                        randomninebytes[7], randomninebytes[8]};
                 byte[] Encryption_commandmsg = Utils.Encryption(commandmsg);
                 Submit_Data(Encryption_commandmsg, "0e", "0e", "15", "18", 1);
             }

@@ -488,7 +488,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 		SharedPreferences sharedPreferences=mContext.getSharedPreferences("bleheadlight", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit=sharedPreferences.edit();
 		// Only indices 7 and 8 are read, so the returned array must hold at least nine bytes.
-		byte[] randomfivebytes = Utils.getRandomfivebytes();
+		byte[] randomninebytes = Utils.getRandomninebytes();
 		switch (id) {
 		// 跳转至车辆页面
 		case R.id.devicecontent_layout:
@@ -521,8 +521,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 			// is queued.
 			byte[] centralcmd_10 = {12, 21, 24, 16, 0,
 					61, 13, 0, 0, 0, 0, 0, 0,
-					0, randomfivebytes[7],
-					randomfivebytes[8] };
+					0, randomninebytes[7],
+					randomninebytes[8] };
 			// 标记尚未收到回复
 			receive = false;
 			// "10" is both the send and the expected reply command, and it is also the upsert key
@@ -547,7 +547,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 			dialogprgress = LoadingDialog.init();
 			dialogprgress.setLayoutId(R.layout.loading_layout).setWidth(150).setHeight(150).setDimAmount(0f).show(getChildFragmentManager());
 			//获取当前软件版本 FC
-			byte[] centralcmd_FC = {12, 21, 24, -4, 0, 41, 13, 0, 0, 0, 0, 0, 0, 0, randomfivebytes[7],randomfivebytes[8] };
+			byte[] centralcmd_FC = {12, 21, 24, -4, 0, 41, 13, 0, 0, 0, 0, 0, 0, 0, randomninebytes[7],randomninebytes[8] };
 			// 标记尚未收到回复
 			receive = false;
 			// Same flow as the usage query, keyed on "fc". The reply arrives as the query_version

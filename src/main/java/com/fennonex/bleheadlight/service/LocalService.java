@@ -1727,17 +1727,17 @@ public class LocalService extends Service implements Tool_BleClient.BleDisconnec
                             (byte) Integer.parseInt(add_arr[2], 16),
                             (byte) Integer.parseInt(add_arr[3], 16),
                             (byte) Integer.parseInt(add_arr[4], 16),
-                            Utils.getRandomfivebytes()[0],
-                            Utils.getRandomfivebytes()[1]
+                            Utils.getRandomninebytes()[0],
+                            Utils.getRandomninebytes()[1]
                     };
                     // 密码尾部: 地址末字节 + 密码 + 校验和 + 随机数
                     byte[] behind_bytes = new byte[]{
-                            (byte) 0x0B, (byte) 0x02, (byte) 0x02, (byte) 0x09, (byte) Integer.parseInt(add_arr[5], 16), hexChar2Byte(password0), hexChar2Byte(password1), hexChar2Byte(password2), hexChar2Byte(password3), hexChar2Byte(password4), hexChar2Byte(password5), (byte) (297 + Integer.parseInt(add_arr[0], 16) + Integer.parseInt(add_arr[1], 16) + Integer.parseInt(add_arr[2], 16) + Integer.parseInt(add_arr[3], 16) + Integer.parseInt(add_arr[4], 16) + Integer.parseInt(add_arr[5], 16) + hexChar2Byte(password0) + hexChar2Byte(password1) + hexChar2Byte(password2) + hexChar2Byte(password3) + hexChar2Byte(password4) + hexChar2Byte(password5)), (byte) 0x0D, Utils.getRandomfivebytes()[0], Utils.getRandomfivebytes()[1], Utils.getRandomfivebytes()[2]
+                            (byte) 0x0B, (byte) 0x02, (byte) 0x02, (byte) 0x09, (byte) Integer.parseInt(add_arr[5], 16), hexChar2Byte(password0), hexChar2Byte(password1), hexChar2Byte(password2), hexChar2Byte(password3), hexChar2Byte(password4), hexChar2Byte(password5), (byte) (297 + Integer.parseInt(add_arr[0], 16) + Integer.parseInt(add_arr[1], 16) + Integer.parseInt(add_arr[2], 16) + Integer.parseInt(add_arr[3], 16) + Integer.parseInt(add_arr[4], 16) + Integer.parseInt(add_arr[5], 16) + hexChar2Byte(password0) + hexChar2Byte(password1) + hexChar2Byte(password2) + hexChar2Byte(password3) + hexChar2Byte(password4) + hexChar2Byte(password5)), (byte) 0x0D, Utils.getRandomninebytes()[0], Utils.getRandomninebytes()[1], Utils.getRandomninebytes()[2]
                     };
                     // Both frames share total frame "2" and get indexes "1" and "2". The rear
                     // frame's checksum byte keeps only the low 8 bits of its sum, so a sum of
                     // 0x3A5 is stored as 0xA5. Each random byte comes from a separate
-                    // getRandomfivebytes() call.
+                    // getRandomninebytes() call.
                     Submit_Unpacking_Data("f0", "f0", front_bytes, "2", "1", connectivity_address, password);
                     Submit_Unpacking_Data("f0", "f0", behind_bytes, "2", "2", connectivity_address, password);
                 }

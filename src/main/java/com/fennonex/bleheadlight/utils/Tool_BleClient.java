@@ -1218,7 +1218,7 @@ public class Tool_BleClient {
 
 		byte[] bytes = null;
 
-		byte[] mbytes = Utils.getRandomfivebytes();
+		byte[] mbytes = Utils.getRandomninebytes();
 		byte[] command = { '\f', '\025', '\030', -4, 0, 41, '\r', 0, 0,
 				0, 0, 0, 0, mbytes[7], mbytes[8], mbytes[8] };
 

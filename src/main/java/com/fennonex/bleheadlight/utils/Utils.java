@@ -7,7 +7,7 @@ public class Utils {
     /**
      * Nine fresh random bytes; callers read indexes 0 to 8 for frame padding.
      */
-    public static byte[] getRandomfivebytes() {
+    public static byte[] getRandomninebytes() {
         byte[] bytes = new byte[9];
         new Random().nextBytes(bytes);
         return bytes;
