@@ -47,7 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The helpers of job 18, each through the calls its callers make. */
+/** The helpers, each through the calls its callers make. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     @Rule

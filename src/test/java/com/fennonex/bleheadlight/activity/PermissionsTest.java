@@ -43,7 +43,7 @@ import java.time.Duration;
 
 import host.Phone;
 
-/** Job 4: BaseActivity's permission questions, met on the first-use screen. */
+/** BaseActivity's permission questions, met on the first-use screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
     private Application app;

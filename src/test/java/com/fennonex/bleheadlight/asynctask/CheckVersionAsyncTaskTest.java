@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 
 import host.Phone;
 
-/** Job 13: the update check LocalService runs on start, against a store page served here. */
+/** The update check LocalService runs on start, against a store page served here. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckVersionAsyncTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();

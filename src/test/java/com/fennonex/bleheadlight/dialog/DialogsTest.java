@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import host.Lamp;
 import host.Phone;
 
-/** Issue 4's dialogs, each through the screen that opens it. */
+/** The dialogs, each through the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
