@@ -1219,7 +1219,7 @@ public class Tool_BleClient {
 		byte[] bytes = null;
 
 		byte[] mbytes = Utils.getRandomninebytes();
-		byte[] command = { '\f', '\025', '\030', -4, 0, 41, '\r', 0, 0,
+		byte[] command = { 12, 21, 24, -4, 0, 41, 13, 0, 0,
 				0, 0, 0, 0, mbytes[7], mbytes[8], mbytes[8] };
 
 		bytes = Utils.Encryption(command);
