@@ -27,7 +27,7 @@ public class WheelVerticalView extends NumberPicker {
         setMaxValue(values.length - 1);
         setDisplayedValues(values);
         // NumberPicker takes a text size only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, adapter.textSize, getResources().getDisplayMetrics()));
         }
     }
