@@ -399,9 +399,9 @@ public class ClientPairedListAdapter extends CursorTreeAdapter
             }
         }).setNeutralButton(mContext.getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
         builder.setView(dialog_view);
@@ -441,9 +441,9 @@ public class ClientPairedListAdapter extends CursorTreeAdapter
             }
         }).setNeutralButton(mContext.getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
         builder.setView(dialog_view);
