@@ -1459,14 +1459,14 @@ public class Tool_BleClient {
 				} catch (InterruptedException e) {
 				}
 
-				BluetoothGattDescriptor localBluetoothGattDescriptor = btCharacteristicRX
+				BluetoothGattDescriptor descriptor = btCharacteristicRX
 						.getDescriptor(UUIDHelper.uuidFromString("2902"));
 
-				localBluetoothGattDescriptor
+				descriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 
 				boolean descriptorWritten = bluetoothGatt
-						.writeDescriptor(localBluetoothGattDescriptor);
+						.writeDescriptor(descriptor);
 
 				try {
 					Thread.sleep(300);
