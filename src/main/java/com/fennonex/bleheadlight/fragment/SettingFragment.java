@@ -189,6 +189,22 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 			}
 		};
 	}
+	// Ends a pending wait: the timeout task and timer are cancelled, the reply counts as
+	// received and the loading dialog is closed.
+	private void end_wait() {
+		if (time_out_task != null) {
+			time_out_task.cancel();
+			time_out_task = null;
+		}
+		if (time_out_time != null) {
+			time_out_time.cancel();
+			time_out_time = null;
+		}
+		receive = true;
+		if (dialogprgress != null) {
+			dialogprgress.dismiss();
+		}
+	}
 	//获取SD卡路径
 	public String getInnerSDCardPath() {
 		return Environment.getExternalStorageDirectory().getPath();
@@ -427,50 +443,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
 			// Work-time replies and also connect or disconnect events land here. Any of them ends
 			// a pending wait, closes the loading dialog and refreshes the usage rows.
 			case 1:
-				if (time_out_task != null) {
-					time_out_task.cancel();
-					time_out_task = null;
-				}
-				if (time_out_time != null) {
-					time_out_time.cancel();
-					time_out_time = null;
-				}
-				receive = true;
-				if (dialogprgress != null) {
-					dialogprgress.dismiss();
-				}
+				end_wait();
 				query_Deal_status();
 				break;
 			case 2:
 				show("Send command timeout !");
-				if (time_out_task != null) {
-					time_out_task.cancel();
-					time_out_task = null;
-				}
-				if (time_out_time != null) {
-					time_out_time.cancel();
-					time_out_time = null;
-				}
-				receive = true;
-				if (dialogprgress != null) {
-					dialogprgress.dismiss();
-				}
+				end_wait();
 				break;
 			// The version from the broadcast is shown as received, without the " V " prefix that
 			// CheckVersion adds. It ends a pending wait as case 1 does.
 			case 3:
-				if (time_out_task != null) {
-					time_out_task.cancel();
-					time_out_task = null;
-				}
-				if (time_out_time != null) {
-					time_out_time.cancel();
-					time_out_time = null;
-				}
-				receive = true;
-				if (dialogprgress != null) {
-					dialogprgress.dismiss();
-				}
+				end_wait();
 				Bundle bundle =msg.getData();
 				String version=bundle.getString("version");
 				// Guards against the message arriving before the view is created.
