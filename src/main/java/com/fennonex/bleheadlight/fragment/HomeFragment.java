@@ -295,6 +295,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
+     * Starts the 5 s send timeout of one command.
+     */
+    private void start_time_out(){
+        // Cleared before scheduling, so a true left by an earlier reply or timeout
+        // cannot suppress this round's timeout check.
+        Receive = false;
+        // A cancelled Timer cannot schedule again, and a TimerTask can be scheduled
+        // only once. Each send therefore builds a fresh task and timer.
+        init_time_out_timertask();
+        init_time_out_time();
+        // The task first runs after 5000 ms, then every 5000 ms until cancelled. It
+        // posts message 2 only while Receive is still false, and message 2 cancels
+        // both timer and task, so one send gets at most one timeout.
+        time_out_time.schedule(timer_out_task, 5000, 5000);
+    }
+
+    /**
      * Replaces timer_out_task with a fresh task, cancelling any previous one first. The new task
      * is not scheduled here.
      */
@@ -1077,10 +1094,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
-                Receive = false;
-                init_time_out_timertask();
-                init_time_out_time();
-                time_out_time.schedule(timer_out_task, 5000, 5000);
+                start_time_out();
                 Initialize();
                 break;
             case R.id.low_beam_btn:
@@ -1098,10 +1112,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
-                Receive = false;
-                init_time_out_timertask();
-                init_time_out_time();
-                time_out_time.schedule(timer_out_task, 5000, 5000);
+                start_time_out();
                 Initialize();
                 break;
             case R.id.hight_beam_btn:
@@ -1119,10 +1130,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
-                Receive = false;
-                init_time_out_timertask();
-                init_time_out_time();
-                time_out_time.schedule(timer_out_task, 5000, 5000);
+                start_time_out();
                 Initialize();
                 break;
             case R.id.car_headlights_btn:
@@ -1140,10 +1148,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .setHeight(150)
                         .setDimAmount(0.0f)
                         .show(getChildFragmentManager());
-                Receive = false;
-                init_time_out_timertask();
-                init_time_out_time();
-                time_out_time.schedule(timer_out_task, 5000, 5000);
+                start_time_out();
                 Initialize();
                 break;
 
@@ -1268,17 +1273,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 1:
 
-                    // Cleared before scheduling, so a true left by an earlier reply or timeout
-                    // cannot suppress this round's timeout check.
-                    Receive = false;
-                    // A cancelled Timer cannot schedule again, and a TimerTask can be scheduled
-                    // only once. Each send therefore builds a fresh task and timer.
-                    init_time_out_timertask();
-                    init_time_out_time();
-                    // The task first runs after 5000 ms, then every 5000 ms until cancelled. It
-                    // posts message 2 only while Receive is still false, and message 2 cancels
-                    // both timer and task, so one send gets at most one timeout.
-                    time_out_time.schedule(timer_out_task, 5000, 5000);
+                    start_time_out();
                     if(dialogprgress!=null){
                         dialogprgress.dismiss();
                     }
